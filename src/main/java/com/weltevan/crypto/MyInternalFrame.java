@@ -1,0 +1,59 @@
+package com.weltevan.crypto;
+
+import javax.swing.JInternalFrame;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.event.InternalFrameListener;
+
+//Define a subclass of JInternalFrame.
+class MyInternalFrame extends JInternalFrame
+  implements InternalFrameListener{
+	
+	private final Gui mGui;  //the main Gui.
+	
+	CryptoFile cryptoFile;
+
+	public MyInternalFrame(Gui pParent, final CryptoFile pCryptoFile){
+		super(pCryptoFile.getFullyPathedFileName(), true, //resizable
+				true, //closable
+				true, //maximizable
+				true);//iconifiable
+		this.mGui = pParent;
+		cryptoFile = pCryptoFile;
+		addInternalFrameListener(this);
+		// Replaces the full-path title passed to super with "name - full path".
+		this.setTitle(cryptoFile.getFileName() + " - " + pCryptoFile.getFullyPathedFileName());
+	}
+	
+	CryptoFile getCryptoFile(){
+		return(cryptoFile);
+	}
+
+	public void internalFrameActivated(InternalFrameEvent e) {
+	}
+	
+	public void internalFrameClosed(InternalFrameEvent e) {
+	}
+	
+	/**
+	 * Hands the desktop pane's selected frame, not necessarily this one, to Gui for closing. Does
+	 * nothing when the selected frame is not a MyInternalFrame.
+	 */
+	public void internalFrameClosing(InternalFrameEvent e) {
+		if(mGui.desktopPane.getSelectedFrame() instanceof MyInternalFrame){
+			final MyInternalFrame focusFrame = (MyInternalFrame)mGui.desktopPane.getSelectedFrame();
+			mGui.closeInternalFrame(focusFrame);
+		}
+	}
+	
+	public void internalFrameDeactivated(InternalFrameEvent e) {
+	}
+	
+	public void internalFrameDeiconified(InternalFrameEvent e) {
+	}
+	
+	public void internalFrameIconified(InternalFrameEvent e) {
+	}
+	
+	public void internalFrameOpened(InternalFrameEvent e) {
+	}
+}
