@@ -32,6 +32,8 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.ProgressMonitorInputStream;
 
+import net.iharder.Base64;
+
 /**
  * CryptoEngine is a runnable thread to encrypt or decrypt the data
  * in the supplied CryptoFile instance using the supplied or default
