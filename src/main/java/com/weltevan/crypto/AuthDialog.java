@@ -34,11 +34,13 @@ class AuthDialog extends JDialog {
      * whatsRequired selects the prompts: divisible by 2 asks for the KeyStore passphrase,
      * divisible by 3 for the key passphrase. So 2 is KeyStore only, 3 is key only and 6 is both.
      * When modal, setVisible(true) blocks until the dialog is disposed, so cryptoFile holds the
-     * entries once the constructor returns.
+     * entries once the constructor returns. Each prompt starts with the cancel flag cleared, so a
+     * flag left by an earlier cancel is not read as a cancel of this prompt.
      */
     public AuthDialog(JFrame dialog, boolean modal, int whatsRequired, CryptoFile cryptoFile) {
         super(dialog, modal);
         this.cryptoFile = cryptoFile;
+        StateObject.setFileChooserCancel(false);
         initComponents(whatsRequired);
         pack();
         setLocationRelativeTo(dialog);
