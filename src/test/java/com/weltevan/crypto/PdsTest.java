@@ -175,9 +175,8 @@ public abstract class PdsTest {
     }
 
     static void click(Window w, String textOrTip) throws Exception {
+        await(() -> find(w, textOrTip) != null && find(w, textOrTip).isEnabled());
         AbstractButton b = find(w, textOrTip);
-        if (b == null) fail("No button " + textOrTip + " in " + title(w));
-        await(b::isEnabled);
         later(b::doClick);
     }
 
