@@ -24,18 +24,6 @@ public class PdsFileTest extends PdsTest {
         return (MyInternalFrame) gui.desktopPane.getAllFrames()[0];
     }
 
-    /** Decrypts a native file through the engine and returns its text. */
-    String decrypt(File f, File ks, String alias) throws Exception {
-        CryptoFileNative n = new CryptoFileNative();
-        n.setFullyPathedFileName(f.getPath());
-        n.setKsName(ks.getPath());
-        n.setKeyAlias(alias);
-        n.setKsPass(PASS.toCharArray());
-        n.setKeyPass(PASS.toCharArray());
-        assertTrue(new CryptoEngine().decrypt(n));
-        return n.getDocument().getText(0, n.getDocument().getLength());
-    }
-
     @Test
     public void newFileWithDefaultKeyIsSavedEncrypted() throws Exception {
         File ks = keyStore("aes:AES:128");

@@ -80,18 +80,31 @@ public abstract class PdsTest {
         gui.stateObject.setHaveDefaults(true);
     }
 
+    /** A native PDS file's state, with PASS for both passphrases. */
+    static CryptoFileNative cryptoFile(File f, File ks, String alias) {
+        CryptoFileNative n = new CryptoFileNative();
+        n.setFullyPathedFileName(f.getPath());
+        n.setFileName(f.getName());
+        n.setKsName(ks.getPath());
+        n.setKeyAlias(alias);
+        n.setKsPass(PASS.toCharArray());
+        n.setKeyPass(PASS.toCharArray());
+        return n;
+    }
+
     /** A native PDS file written by the engine. */
     File nativeFile(File ks, String alias, String name, String text) {
-        CryptoFileNative f = new CryptoFileNative();
-        f.setFullyPathedFileName(new File(myFiles(), name).getPath());
-        f.setFileName(name);
-        f.setKsName(ks.getPath());
-        f.setKeyAlias(alias);
-        f.setKsPass(PASS.toCharArray());
-        f.setKeyPass(PASS.toCharArray());
+        CryptoFileNative f = cryptoFile(new File(myFiles(), name), ks, alias);
         f.setDocumentText(text);
         assertTrue(new CryptoEngine().encrypt(f));
         return new File(f.getFullyPathedFileName());
+    }
+
+    /** Decrypts a native file through the engine and returns its text. */
+    static String decrypt(File f, File ks, String alias) throws Exception {
+        CryptoFileNative n = cryptoFile(f, ks, alias);
+        assertTrue(new CryptoEngine().decrypt(n));
+        return n.getDocument().getText(0, n.getDocument().getLength());
     }
 
     static File write(File f, String text) throws Exception {

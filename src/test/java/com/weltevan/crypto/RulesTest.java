@@ -47,22 +47,6 @@ public class RulesTest extends PdsTest {
         assertFalse(done && "only for aes".equals(other.getDocument().getText(0, other.getDocument().getLength())));
     }
 
-    CryptoFileNative cryptoFile(File f, File ks, String alias) {
-        CryptoFileNative n = new CryptoFileNative();
-        n.setFullyPathedFileName(f.getPath());
-        n.setKsName(ks.getPath());
-        n.setKeyAlias(alias);
-        n.setKsPass(PASS.toCharArray());
-        n.setKeyPass(PASS.toCharArray());
-        return n;
-    }
-
-    String decrypt(File f, File ks, String alias) throws Exception {
-        CryptoFileNative n = cryptoFile(f, ks, alias);
-        assertTrue(new CryptoEngine().decrypt(n));
-        return n.getDocument().getText(0, n.getDocument().getLength());
-    }
-
     @Test
     public void textHeaderGivesTheKeyStoreAndAlias() throws Exception {
         File f = write(new File(myFiles(), "dos.PDS"),
