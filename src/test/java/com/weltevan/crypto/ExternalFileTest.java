@@ -105,15 +105,13 @@ public class ExternalFileTest extends PdsTest {
         assertTrue(new File(out, "data.bin.PDS").isFile());
 
         File device = write(new File(tmp.getRoot(), "tape0"), "");
-        menu("File", "Encrypt / Decrypt", "Encrypt a File...");
-        Window d = window("Encrypt Existing File");
-        type(d, 0, src.getPath());
-        click(d, "Create on a tape drive or other raw device");
-        type(d, 2, device.getPath());
-        click(d, "Create");
-        auth(PASS);
-        gone(d);
-        ok("Success");
+        encrypt("Create on a tape drive or other raw device", null, () -> {
+            try {
+                type(window("Encrypt Existing File"), 2, device.getPath());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         assertEquals((byte) 0xAC, Files.readAllBytes(device.toPath())[0]);
     }
 

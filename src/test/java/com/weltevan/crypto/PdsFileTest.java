@@ -20,6 +20,14 @@ public class PdsFileTest extends PdsTest {
         return all(gui.mainFrame, JEditorPane.class).get(0);
     }
 
+    /** Types the text into the new editor frame and saves it with File > Save. */
+    void typeAndSave(String text) throws Exception {
+        JEditorPane editor = editor();
+        edt(() -> editor.setText(text));
+        menu("File", "Save");
+        ok("File saved successfully");
+    }
+
     MyInternalFrame frame() {
         return (MyInternalFrame) gui.desktopPane.getAllFrames()[0];
     }
@@ -34,10 +42,7 @@ public class PdsFileTest extends PdsTest {
         click(d, "Create");
         auth(PASS);
         gone(d);
-        JEditorPane editor = editor();
-        edt(() -> editor.setText("top secret text"));
-        menu("File", "Save");
-        ok("File saved successfully");
+        typeAndSave("top secret text");
 
         File saved = new File(myFiles(), "notes.PDS");
         String content = read(saved);
@@ -67,10 +72,7 @@ public class PdsFileTest extends PdsTest {
         click(d, "Create");
         auth(PASS);
         gone(d);
-        JEditorPane editor = editor();
-        edt(() -> editor.setText("des text"));
-        menu("File", "Save");
-        ok("File saved successfully");
+        typeAndSave("des text");
 
         File saved = new File(myFiles(), "picked.pds");
         assertTrue(read(saved).contains("Alias#des"));
