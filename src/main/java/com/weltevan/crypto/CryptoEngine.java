@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
@@ -17,6 +18,7 @@ import java.io.ObjectStreamClass;
 import java.io.StreamCorruptedException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -48,6 +50,7 @@ class CryptoEngine implements Runnable {
     CryptoFile cryptoFile;
     String newline = System.getProperty("line.separator");
     String fileSeparator = java.io.File.separator;
+    // Files written before each encryption got its own IV, stored in the header, used these.
     byte[] ivBytesDES = { 0, 1, 0, 1, 1, 0, 0, 1 };
     byte[] ivBytesAES = { 0, 1, 0, 1, 1, 0, 0, 1, 0, 1, 0, 1, 1, 0, 0, 1 };
     byte[] ivBytes;
@@ -104,8 +107,9 @@ class CryptoEngine implements Runnable {
             String algorithm = key.getAlgorithm();
             byte[] encodedKey = key.getEncoded();
             SecretKeySpec keyspec = new SecretKeySpec(encodedKey, algorithm);
-            if (algorithm.equals("AES")) { ivBytes = ivBytesAES;
-            } else { ivBytes = ivBytesDES; }
+            if (algorithm.equals("AES")) { ivBytes = new byte[16];
+            } else { ivBytes = new byte[8]; }
+            new SecureRandom().nextBytes(ivBytes);
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             cipher = Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, iv);
@@ -156,6 +160,7 @@ class CryptoEngine implements Runnable {
                     bufferedWriter.write("KeyStore#" + cryptoFile.getKsName() + newline); 
                 }
                 bufferedWriter.write("Alias#" + cryptoFile.getKeyAlias() + newline);
+                bufferedWriter.write("IV#" + Base64.encodeBytes(ivBytes) + newline);
                 if (cryptoFile instanceof CryptoFileNative) bufferedWriter.write("CryptoFile#NATIVE" + newline);
                 bufferedWriter.write("// END METADATA ------------------------------------------------------------" + newline);
                 bufferedWriter.write("//" + newline);
@@ -225,8 +230,9 @@ class CryptoEngine implements Runnable {
             if (cryptoFile instanceof CryptoFileExternal) showError("encrypting");
             // Close open files
             try {
-                bufferedInputStream.close();
-                progressMonitorInputStream.close();
+                if (bufferedWriter != null) bufferedWriter.close();
+                if (bufferedInputStream != null) bufferedInputStream.close();
+                if (progressMonitorInputStream != null) progressMonitorInputStream.close();
                 cipherOutputStream.close();
             } catch (Exception ignored) {
                 System.out.println("Error closing file handle."); }
@@ -253,8 +259,8 @@ class CryptoEngine implements Runnable {
             DataHeader dataHeader = new DataHeader();
             ObjectOutputStream objectOutputStream = null;
             ZipOutputStream ZipOutputStream = null;
+            BufferedOutputStream bufferedOutputStream = null;
             try {
-                BufferedOutputStream bufferedOutputStream;
                 if (cryptoFileExternal2.getDeviceType() == 1) {
                     bufferedOutputStream = 
                         new BufferedOutputStream(new FileOutputStream(
@@ -284,6 +290,7 @@ class CryptoEngine implements Runnable {
                     dataHeader.setDataFormat(0);
                     dataHeader.setKsPathAndName(cryptoFile.getKsName());
                     dataHeader.setKeyAlias(cryptoFile.getKeyAlias());
+                    dataHeader.setIv(Base64.encodeBytes(ivBytes));
                     objectOutputStream.writeObject(new String("PDS"));
                     objectOutputStream.writeObject(fileHeader);
                     objectOutputStream.writeObject(dataHeader);
@@ -307,6 +314,7 @@ class CryptoEngine implements Runnable {
                     dataHeader.setDataFormat(1);
                     dataHeader.setKsPathAndName(cryptoFile.getKsName());
                     dataHeader.setKeyAlias(cryptoFile.getKeyAlias());
+                    dataHeader.setIv(Base64.encodeBytes(ivBytes));
                     objectOutputStream.writeObject(new String("PDS"));
                     objectOutputStream.writeObject(fileHeader);
                     objectOutputStream.writeObject(dataHeader);
@@ -374,6 +382,10 @@ class CryptoEngine implements Runnable {
                     ZipOutputStream.close();
                 } catch (Exception ignored) {
                     System.out.println("Error closing file handle."); }
+                try {
+                    if (bufferedOutputStream != null) bufferedOutputStream.close();
+                } catch (Exception ignored) {
+                    System.out.println("Error closing file handle."); }
                 // Delete the output file
                 if (cryptoFileExternal2.getDeviceType() == 1) {
                     // Nothing to delete
@@ -401,6 +413,7 @@ class CryptoEngine implements Runnable {
                     out.putNextEntry(new ZipEntry(sourceDirectory + files[i].getName() + "/"));
                 } catch (IOException e) {
                     System.out.println("IOException :" + e);
+                    return false;
                 }
                 if (addDirectory(out, files[i], sourceDirectory + files[i].getName() + "/",
                         cryptoFileExternal) == false) return false;
@@ -489,15 +502,18 @@ class CryptoEngine implements Runnable {
                 bufferedInputStream = 
                         new BufferedInputStream(new FileInputStream(
                                 cryptoFileNative.getFullyPathedFileName()));
-                // Read past the header block we're not interested in...
+                // Read past the header block, keeping it for its IV line...
                 int prevByte = 0; int byteRead;
+                StringBuilder header = new StringBuilder();
                 while (true) {
                     byteRead = bufferedInputStream.read();
+                    header.append((char) byteRead);
                     if (byteRead == 10 && prevByte == 10) break;
                     // Exclude carriage return
                     if (byteRead != 13) prevByte = byteRead;
                     if (byteRead == -1) break;
                 }
+                useStoredIv(cipher, key, ivFromHeader(header));
                 progressMonitorInputStream = new ProgressMonitorInputStream(
                         null, "Decrypting: " + newline + cryptoFileNative.getFullyPathedFileName(),
                         bufferedInputStream);
@@ -505,12 +521,11 @@ class CryptoEngine implements Runnable {
                             new Base64.InputStream(progressMonitorInputStream, 0), 
                             cipher);
                 int numRead = 0; boolean first = true;
-                byte[] buffer = new byte[1024];
-                while ((numRead = cipherInputStream.read(buffer)) != -1) {
+                char[] buffer = new char[1024];
+                InputStreamReader reader = new InputStreamReader(cipherInputStream);
+                while ((numRead = reader.read(buffer)) != -1) {
                     try {
-                        byte[] tmpBuffer = new byte[numRead];
-                        System.arraycopy(buffer, 0, tmpBuffer, 0, numRead);
-                        cryptoFileNative.appendDocumentText(new String(tmpBuffer));
+                        cryptoFileNative.appendDocumentText(new String(buffer, 0, numRead));
                     } catch (java.lang.OutOfMemoryError outOfMemoryError) {
                         // If not out of memory already, display a dialog
                         if (first) {
@@ -556,6 +571,7 @@ class CryptoEngine implements Runnable {
                             return false;
                         } else {
                             DataHeader dataHeader = (DataHeader) dataHeaderObject;
+                            useStoredIv(cipher, key, dataHeader.getIv());
                             if (dataHeader.getDataFormat() == 0) {
                                 if (cryptoFileExternal.getDecryptionTypeRequested() == 1) {
                                     JOptionPane.showMessageDialog(new JFrame(), "Incorrect type of PDS file selected."
@@ -601,7 +617,7 @@ class CryptoEngine implements Runnable {
                                 // When the output path ends with the archive's own name, extract into its parent
                                 if (cryptoFileExternal.getDecryptedOutputFormat() == 0) {
                                     Pattern p = Pattern.compile("(.*)" + 
-                                        cryptoFileExternal.getFileName(), 
+                                        Pattern.quote(cryptoFileExternal.getFileName()), 
                                         Pattern.CASE_INSENSITIVE);
                                     Matcher m = p.matcher(cryptoFileExternal.getDecFilePath() + ".PDS");
                                     if (m.matches()) {
@@ -624,6 +640,10 @@ class CryptoEngine implements Runnable {
                                     Pattern p = Pattern.compile("(.*)[/\\\\]");
                                     Matcher m = null;
                                     while ((entry = in.getNextEntry()) != null) {
+                                        if (!new File(parentDir + entry.getName()).getCanonicalFile().toPath()
+                                                .startsWith(new File(parentDir).getCanonicalFile().toPath())) {
+                                            throw new IOException("Entry outside the extraction directory: " + entry.getName());
+                                        }
                                         m = p.matcher(entry.getName());
                                         if (m.matches()) {
                                             if (new File(parentDir + m.group(1)).exists()) {
@@ -636,6 +656,7 @@ class CryptoEngine implements Runnable {
                                                         + "A directory named \"" + m.group(1) + "\""
                                                         + " already exists at:" + newline + parentDir,
                                                         "Unable to continue", JOptionPane.WARNING_MESSAGE);
+                                                    in.close();
                                                     return false;
                                                 }
                                                 JFrame frame = new JFrame();
@@ -650,7 +671,7 @@ class CryptoEngine implements Runnable {
                                                     "Overwrite existing file?", 
                                                     JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
                                                     null, options, options[1]);
-                                                if (n != JOptionPane.YES_OPTION) return false;
+                                                if (n != JOptionPane.YES_OPTION) { in.close(); return false; }
                                                 if (new File(parentDir + m.group(1)).delete() == false) {
                                                     JOptionPane.showMessageDialog(frame, 
                                                             "Unable to remove the file:" + newline 
@@ -659,6 +680,7 @@ class CryptoEngine implements Runnable {
                                                             "Please verify that you have permission to overwrite "
                                                             + newline + "this file and try again.", 
                                                             "Unable to Extract the Directory", JOptionPane.ERROR_MESSAGE);
+                                                    in.close();
                                                     return false;
                                                 }
                                             }
@@ -672,6 +694,7 @@ class CryptoEngine implements Runnable {
                                                     + "Please verify that you have permission create" + newline
                                                     + "this directory and try again.", 
                                                     "Unable to Extract the Directory", JOptionPane.ERROR_MESSAGE);
+                                                in.close();
                                                 return false;
                                             }
                                         } else {
@@ -719,18 +742,22 @@ class CryptoEngine implements Runnable {
                     // Handle the case where this file is not PDS Format
                 }
                 if (isPDSFile == false) {
+                    bufferedInputStream.close();
                     bufferedInputStream =
                             new BufferedInputStream(new FileInputStream(
                                     cryptoFileExternal.getFullyPathedFileName()));
-                    // Read past the header block we're not interested in...
+                    // Read past the header block, keeping it for its IV line...
                     int prevByte = 0; int byteRead;
+                    StringBuilder header = new StringBuilder();
                     while (true) {
                         byteRead = bufferedInputStream.read();
+                        header.append((char) byteRead);
                         if (byteRead == 10 && prevByte == 10) break;
                         // Exclude carriage return
                         if (byteRead != 13) prevByte = byteRead;
                         if (byteRead == -1) break;
                     }
+                    useStoredIv(cipher, key, ivFromHeader(header));
                     progressMonitorInputStream = new ProgressMonitorInputStream(
                         null, "Decrypting: " + newline + cryptoFileExternal.getFullyPathedFileName() +
                         newline + "To: " + newline + cryptoFileExternal.getDecFilePath(),
@@ -803,6 +830,14 @@ class CryptoEngine implements Runnable {
                     "Success", JOptionPane.INFORMATION_MESSAGE,
                     Gui.createImageIcon("images/PDS_Logo-32.png"));
         return true;
+    }
+    /** Decrypts with the IV stored in the file; a file without one was written with the fixed IV. */
+    private static void useStoredIv(Cipher cipher, Key key, String iv) throws Exception {
+        if (iv != null) cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(iv)));
+    }
+    private static String ivFromHeader(CharSequence header) {
+        Matcher m = Pattern.compile("^IV#([A-Za-z0-9+/=]+)", Pattern.MULTILINE).matcher(header);
+        return m.find() ? m.group(1) : null;
     }
     private static ObjectInputStream headerInputStream(InputStream in) throws IOException {
         return new ObjectInputStream(in) {

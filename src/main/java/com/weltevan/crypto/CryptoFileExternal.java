@@ -80,6 +80,7 @@ public class CryptoFileExternal extends CryptoFile {
                 true,
                 6,
                 f);
+        frame.dispose();
         // The cancel flag is left set here.
         if (StateObject.getFileChooserCancel() == true) {
             return false;

@@ -51,6 +51,7 @@ public class CryptoFileNative extends CryptoFile {
                 true,
                 6,
                 f);
+        frame.dispose();
         // Unlike viewFile, this leaves the cancel flag set.
         if (StateObject.getFileChooserCancel() == true) {
             return false;
@@ -87,6 +88,7 @@ public class CryptoFileNative extends CryptoFile {
                 true,
                 6,
                 f);
+        frame.dispose();
         if (StateObject.getFileChooserCancel() == true) {
             StateObject.setFileChooserCancel(false);
             return true;

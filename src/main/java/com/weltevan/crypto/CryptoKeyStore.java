@@ -73,6 +73,7 @@ class CryptoKeyStore {
 	String[][] getKeyStore(String location, char[] storepass) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
 
 		KeyStore keyStore = loadKeyStore(location, storepass);
+		if (keyStore == null) return null;
 		int keys = keyStore.size();
 		Enumeration<String> enumeration = keyStore.aliases();
 		// Each row holds the creation date in column 0 and the alias in column 1.

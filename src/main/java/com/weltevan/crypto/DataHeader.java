@@ -15,6 +15,11 @@ class DataHeader implements Serializable {
 	String ksName;
 	String keyAlias;
 
+	/**
+	 * The Base64 IV of the data that follows; null in headers written before it was stored.
+	 */
+	String iv;
+
 	DataHeader() {
 		// New headers default to version 2.
 		version = 2;
@@ -57,6 +62,14 @@ class DataHeader implements Serializable {
 
 	String getKeyAlias() {
 		return keyAlias;
+	}
+
+	void setIv(String iv) {
+		this.iv = iv;
+	}
+
+	String getIv() {
+		return iv;
 	}
 
 }

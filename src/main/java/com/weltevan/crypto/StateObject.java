@@ -182,10 +182,10 @@ class StateObject implements Serializable {
 	Vector<String> getKeyStoreSearchPath() {
 		if (keyStoreSearchPath == null) {
 			keyStoreSearchPath = new Vector<String>();
-			// When the list is null, it is created and filled with the display form of the default
-			// KeyStore directory.
-			keyStoreSearchPath.add(getDefaultKeyStoreDir());
-			return (keyStoreSearchPath);
+			// When the list is null, it is created and filled with the state form of the default
+			// KeyStore directory, then returned as below.
+			keyStoreSearchPath.add(defaultKeyStoreDir);
+			return (getKeyStoreSearchPath());
 		} else {
 			// On DOS/Windows the caller gets a new vector of display paths, so changing it leaves
 			// the stored list alone; elsewhere the stored vector itself is returned.
@@ -417,9 +417,8 @@ class StateObject implements Serializable {
 			}
 			if (moveStateObj) {
 				stateObject.setInitialInit(false);
-				try {
-					InputStream in = new FileInputStream(fileMoveSource);
-					OutputStream out = new FileOutputStream(runTimePath + "pdsState.serObj");
+				try (InputStream in = new FileInputStream(fileMoveSource);
+						OutputStream out = new FileOutputStream(runTimePath + "pdsState.serObj")) {
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = in.read(buf)) > 0) {
@@ -443,8 +442,8 @@ class StateObject implements Serializable {
 		// as well.
 		if (runTimePathDir.exists()) {
 			// Restore previous state from state file.
-			try {
-				ObjectInputStream saveRestoreInputStream = new ObjectInputStream(new FileInputStream(runTimePath + "pdsState" + ".serObj"));
+			try (FileInputStream stateFile = new FileInputStream(runTimePath + "pdsState" + ".serObj");
+					ObjectInputStream saveRestoreInputStream = new ObjectInputStream(stateFile)) {
 				// Read the current state from its last termination.
 				Object tempSerObj = saveRestoreInputStream.readObject();
 				saveRestoreInputStream.close();

@@ -105,6 +105,7 @@ class VerifyKeyStore  {
         if (passCode == 0) {
             boolean notStdKeyFormat = false;
             ObjectInputStream magicNumberStream = null;
+            InputStream headerFile = null;
             try
                 {
                     // Only CryptoFileExternal files are opened here. For any other type the stream
@@ -115,11 +116,11 @@ class VerifyKeyStore  {
                             // Device type 1 reads through a 2 MB buffer (2 * 1024 * 1024 =
                             // 2,097,152 bytes). Other types use the default buffer size.
                             magicNumberStream = openHeaderStream(
-                                    new BufferedInputStream(
+                                    new BufferedInputStream(headerFile =
                                             new FileInputStream(((CryptoFileExternal) passEnFaData).getFullyPathedFileName()), 2 * 1024 * 1024));
                         } else {
                             magicNumberStream = openHeaderStream(
-                                    new BufferedInputStream(
+                                    new BufferedInputStream(headerFile =
                                             new FileInputStream(((CryptoFileExternal) passEnFaData).getFullyPathedFileName())));
                         }
                     }
@@ -168,6 +169,7 @@ class VerifyKeyStore  {
               }
             } finally {
                 try {
+                        if (headerFile != null) headerFile.close();
                         magicNumberStream.close();
                     } catch (Exception magNumErr) {
               }
@@ -201,7 +203,7 @@ class VerifyKeyStore  {
                                                  passEnFaData.setKsName(possibleFullyPathedKS);
                                          } else if (subMatcher.group(1).equals("Alias")) {
                                              passEnFaData.setKeyAlias(subMatcher.group(2));
-                                         } else if (subMatcher.group(1).equals("CryptoFile")) {
+                                         } else if (subMatcher.group(1).equals("CryptoFile") || subMatcher.group(1).equals("IV")) {
                                              // Skip
                                          } else {
                                             System.out.println("Error parsing Key Alias: " + subMatcher.group(1));

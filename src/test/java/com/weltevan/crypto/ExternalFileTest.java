@@ -160,6 +160,13 @@ public class ExternalFileTest extends PdsTest {
             for (ZipEntry e : java.util.Collections.list(zip.entries())) names.add(e.getName());
         }
         assertTrue(names.toString(), names.containsAll(java.util.Arrays.asList("tree/", "tree/sub/", "tree/a.txt", "tree/sub/b.txt")));
+
+        // A directory name that holds regex characters.
+        File braces = write(new File(tmp.newFolder("{old}"), "c.txt"), "gamma").getParentFile();
+        encryptDirectory(braces, 0);
+        decrypt("Decrypt a PDS Directory...", new File(myFiles(), "{old}.PDS"), null);
+        ok("Success");
+        assertEquals("gamma", read(new File(myFiles(), "{old}/c.txt")));
     }
 
     @Test

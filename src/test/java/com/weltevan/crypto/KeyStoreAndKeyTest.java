@@ -2,12 +2,14 @@ package com.weltevan.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
@@ -82,6 +84,16 @@ public class KeyStoreAndKeyTest extends PdsTest {
     @Test
     public void editKeySetsDefaultChangesPassphraseAndDeletes() throws Exception {
         File ks = keyStore("aes:AES:128", "des:DES:56", "3des:DESede:168");
+        CompletableFuture<String[][]> missing = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new CryptoKeyStore().getKeyStore(new File(myKeys(), "none.JCEKS").getPath(), PASS.toCharArray());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ok("KeyStore not found");
+        assertNull(missing.get());
+
         menu("File", "Edit", "Key...");
         Window d = window("Edit Key(s)");
         click(d, "Locate Encryption Key");
