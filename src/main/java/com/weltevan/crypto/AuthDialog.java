@@ -235,18 +235,17 @@ class AuthDialog extends JDialog {
             }
         }
         boolean valid = true; // No issues
-        // When both are required, only the KeyStore field is checked here; with Yes the key
-        // passphrase is the KeyStore one.
+        // The key field is checked unless Yes makes the KeyStore passphrase the key one.
         if (whatsRequired % 2 == 0) {
             if (ksPassField.getPassword().length == 0) { // Blank
                 valid = false;
-                JOptionPane.showMessageDialog(new JFrame(), "KeyStore passphrase cannot be empty.", "KeyStore Passphrase", JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, "KeyStore passphrase cannot be empty.", "KeyStore Passphrase", JOptionPane.WARNING_MESSAGE);
             }
         }
-        else if (whatsRequired % 3 == 0) {
+        if (valid && whatsRequired % 3 == 0 && !(yesButton.isSelected() && whatsRequired != 3)) {
             if (keyPassField.getPassword().length == 0) { // Blank
                 valid = false;
-                JOptionPane.showMessageDialog(new JFrame(), "Key passphrase cannot be empty.", "Key Passphrase", JOptionPane.WARNING_MESSAGE);
+                JOptionPane.showMessageDialog(this, "Key passphrase cannot be empty.", "Key Passphrase", JOptionPane.WARNING_MESSAGE);
             }
         }
         if (valid) {

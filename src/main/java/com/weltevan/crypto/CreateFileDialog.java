@@ -1146,7 +1146,7 @@ class CreateFileDialog {
 			{
 				// Extension rule applied to the chosen path here, so the field already shows the
 				// final name.
-				if(!(Pattern.compile("(.*).PDS", Pattern.CASE_INSENSITIVE)).matcher(cryptoFile.getFullyPathedFileName()).matches())
+				if(!(Pattern.compile("(.*)\\.PDS", Pattern.CASE_INSENSITIVE)).matcher(cryptoFile.getFullyPathedFileName()).matches())
 				{
 					cryptoFile.setFullyPathedFileName(cryptoFile.getFullyPathedFileName() +  ".PDS");
 					cryptoFile.setFileName			 (fc.getSelectedFile().getName() + ".PDS");

@@ -550,22 +550,21 @@ class CreateKeyDialog {
         // proceed with the save, overwriting old file
         }
     } catch (Exception e) {}
-    // Save this Key as the default
-    if ( setDefaultKeyCheckBox.isSelected() == true ) {
-        mGui.stateObject.setDefaultKeyStore(ksName);
-        mGui.stateObject.setDefaultKeyAlias(alias);
-        mGui.stateObject.setHaveDefaults(true);
-
-        if (!mGui.stateObject.saveState()) {
-            // state failed to save
-            System.out.println("Error saving current state.");
-        }
-    }
-
     // Create the new key
     try {
         CryptoKey cryptoKey = new CryptoKey();
         cryptoKey.createKey(ksName, keyStorePassword, keyCipher, keyBits, passphrase1, alias);
+        // Save this Key as the default, once it exists
+        if ( setDefaultKeyCheckBox.isSelected() == true ) {
+            mGui.stateObject.setDefaultKeyStore(ksName);
+            mGui.stateObject.setDefaultKeyAlias(alias);
+            mGui.stateObject.setHaveDefaults(true);
+
+            if (!mGui.stateObject.saveState()) {
+                // state failed to save
+                System.out.println("Error saving current state.");
+            }
+        }
         JOptionPane.showMessageDialog(frame,
             "Key with alias \"" + alias + "\" successfully created in:" + newline + ksName + newline,
             "Success",

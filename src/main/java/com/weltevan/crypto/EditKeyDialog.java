@@ -363,12 +363,12 @@ class EditKeyDialog {
                             d.width, Math.min(getPreferredSize().height, 110));
                 }
 
-                //  Override valueChanged to enable the button(s)
+                //  Override valueChanged to enable the button(s) while a row is selected
                 public void valueChanged(ListSelectionEvent e) {
                     super.valueChanged(e);
-                    jButtonSetDefault.setEnabled(true);
-                    jButtonChangePass.setEnabled(true);
-                    jButtonDelete.setEnabled(true);
+                    jButtonSetDefault.setEnabled(getSelectedRow() >= 0);
+                    jButtonChangePass.setEnabled(getSelectedRow() >= 0);
+                    jButtonDelete.setEnabled(getSelectedRow() >= 0);
                 }
             };
 
@@ -433,7 +433,7 @@ class EditKeyDialog {
                     mGui.stateObject.setDefaultKeyAlias(newDefaultKeyAlias);
                     mGui.stateObject.setHaveDefaults(true);
 
-                    JFrame frame = new JFrame();
+                    JDialog frame = EditKeyDoWorkDialog.this;
                     // Store Default Values
                     boolean rc = mGui.stateObject.saveState();
                     if (rc == true ) {
@@ -470,7 +470,7 @@ class EditKeyDialog {
                     cryptoFile.setKeyAlias(aliasName);
 
                     //  Warn User about the Risks of Changing a Key Password
-                    int reply = JOptionPane.showOptionDialog(new JFrame(),
+                    int reply = JOptionPane.showOptionDialog(EditKeyDoWorkDialog.this,
                             "IMPORTANT NOTICE:" + mGui.newline +
                             mGui.newline + 
                             "Changing a Key passphrase is a VERY risky operation." + mGui.newline +
@@ -516,7 +516,7 @@ class EditKeyDialog {
                     String keyAliasName = table.getValueAt(row, 1).toString();
 
                     //  Warn User about the Risks of Deleting a Key
-                    JFrame frame = new JFrame();
+                    JDialog frame = EditKeyDoWorkDialog.this;
                     int reply = 0;
                     // The stronger warning appears only when the selected alias and this KeyStore
                     // path both match the stored defaults exactly, as strings.
@@ -605,6 +605,8 @@ class EditKeyDialog {
                                 JOptionPane.INFORMATION_MESSAGE,
                                 Gui.createImageIcon("images/PDS_Logo-32.png")
                             );
+                        } else {
+                            throw new Exception("the KeyStore could not be saved");
                         }
                         // *** FIND ROW BY KEY ALIAS IN TABLE ***
                         int i = model.getRowCount();
@@ -825,7 +827,7 @@ class EditKeyDialog {
 
                     //  1    Check Password Entered & Compare Entered Passwords
                     //  ------   ---------------------------------------------
-                    JFrame frame = new JFrame();
+                    JDialog frame = EditKeyDoWorkDialog.this;
 
                     //  1a   If the new password is shorter than 8 characters bail
                     // ------   ---------------------------------------------------
@@ -928,7 +930,9 @@ class EditKeyDialog {
                         // chain is accepted for non-private keys such as secret keys.
                         ks.setKeyEntry(cryptoFile.getKeyAlias(), key, newPassword, null);
                         //  Store the Keys in the KeyStore
-                        CryptoKeyStore.saveKeyStore(ks, cryptoFile.getKsPass(), cryptoFile.getKsName());
+                        if (!CryptoKeyStore.saveKeyStore(ks, cryptoFile.getKsPass(), cryptoFile.getKsName())) {
+                            throw new Exception("the KeyStore could not be saved");
+                        }
                         JOptionPane.showMessageDialog(
                             frame, 
                             "Key passphrase successfully changed.",

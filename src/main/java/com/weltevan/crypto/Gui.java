@@ -190,9 +190,9 @@ public class Gui implements Serializable {
 
 	/**
 	 * Closes one edit frame, asking to save only when the editor text differs from the file's
-	 * document. Returns false only when the save prompt reports CANCEL_OPTION; every other path
-	 * disposes the frame and returns true, and closeApp uses that result to decide whether to keep
-	 * closing.
+	 * document. Returns false, keeping the frame, when the save prompt is closed without an answer
+	 * or the save fails; every other path disposes the frame and returns true, and closeApp uses
+	 * that result to decide whether to keep closing.
 	 */
 	boolean closeInternalFrame(MyInternalFrame qFrame) {
 		CryptoFileNative cryptoFile = (CryptoFileNative) qFrame.getCryptoFile();
@@ -211,7 +211,7 @@ public class Gui implements Serializable {
 				int n = JOptionPane.showOptionDialog(mainFrame, "Do you want to save the changes made to " 
 						+ cryptoFile.getFileName() + " ?", "Unsaved Changes Pending", JOptionPane.YES_NO_OPTION,
 						JOptionPane.WARNING_MESSAGE, null, options, "YES");
-				if (n == JOptionPane.CANCEL_OPTION) {
+				if (n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION) {
 					return false;
 				}
 				else if (n == JOptionPane.NO_OPTION) {
@@ -247,19 +247,18 @@ public class Gui implements Serializable {
 					}
 					else {
 							mainFrame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-							qFrame.setVisible(false);
-							qFrame.dispose();
 							JOptionPane.showMessageDialog(
 									mainFrame, 
 									"Error saving the file:" + newline + cryptoFile.getFullyPathedFileName() +
 										newline + newline +
 										"Please check the console for additional information.",
 									"Error Saving File", JOptionPane.ERROR_MESSAGE);
+							return false;
 					}
 				}
 			}
 			// This runs on every path that did not return, including after a successful save, so
-			// the frame is gone whichever button was chosen.
+			// the frame is gone whichever answer was given.
 			qFrame.setVisible(false);
 			qFrame.dispose();
 		} catch (Exception ex) {
@@ -1249,7 +1248,7 @@ public class Gui implements Serializable {
 			
 			// The match ignores case, so a chosen name such as "notes.pds" is kept as is, while
 			// "notes" becomes "notes.PDS" in both the path and the file name.
-			Pattern p = Pattern.compile("(.*).PDS", Pattern.CASE_INSENSITIVE);
+			Pattern p = Pattern.compile("(.*)\\.PDS", Pattern.CASE_INSENSITIVE);
 			Matcher m = p.matcher(cryptoFile.getFullyPathedFileName());
 			boolean hasExtension = m.matches();
 			if (!hasExtension) {
@@ -1331,7 +1330,7 @@ public class Gui implements Serializable {
 
 			try {
 				File file = new File(fileToBeDeleted);
-				file.delete();
+				java.nio.file.Files.delete(file.toPath());
 				JOptionPane.showMessageDialog(mainFrame,
 						"File sucessfully deleted:" + newline + 
 						fileToBeDeleted + newline,

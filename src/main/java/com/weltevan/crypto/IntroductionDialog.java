@@ -26,6 +26,7 @@ class IntroductionDialog{
 		
 		//Create and set up the window.
 		final JFrame frame = new JFrame();
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		
 		FlowLayout mainFlow  = new FlowLayout();
 		mainFlow.setAlignment(FlowLayout.LEFT);

@@ -168,11 +168,11 @@ class KeySelectorDialog extends JDialog {
 				// ones scroll.
 				return new Dimension(superDimension.width, Math.min(getPreferredSize().height, 110));
 			}
-			// Overrides JTable's own selection handling, so super must still run. Select stays
-			// enabled once any row has been chosen.
+			// Overrides JTable's own selection handling, so super must still run. Select is
+			// enabled while a row is selected.
 			public void valueChanged(ListSelectionEvent e) {
 				super.valueChanged(e);
-				jButtonSelect.setEnabled(true);
+				jButtonSelect.setEnabled(getSelectedRow() >= 0);
 			}
 		};
 

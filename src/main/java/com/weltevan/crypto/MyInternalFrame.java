@@ -35,12 +35,11 @@ class MyInternalFrame extends JInternalFrame
 	}
 	
 	/**
-	 * Hands the desktop pane's selected frame, not necessarily this one, to Gui for closing. Does
-	 * nothing when the selected frame is not a MyInternalFrame.
+	 * Hands the frame that is closing, selected or not, to Gui for closing.
 	 */
 	public void internalFrameClosing(InternalFrameEvent e) {
-		if(mGui.desktopPane.getSelectedFrame() instanceof MyInternalFrame){
-			final MyInternalFrame focusFrame = (MyInternalFrame)mGui.desktopPane.getSelectedFrame();
+		if(e.getInternalFrame() instanceof MyInternalFrame){
+			final MyInternalFrame focusFrame = (MyInternalFrame)e.getInternalFrame();
 			mGui.closeInternalFrame(focusFrame);
 		}
 	}

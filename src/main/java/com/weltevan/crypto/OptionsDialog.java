@@ -313,7 +313,7 @@ class OptionsDialog {
 				// via mkdirs(), which also makes any missing parents, or the whole save is
 				// abandoned.
 				if (!new File(defaultFilePath).exists()) {
-					JFrame frame = new JFrame();
+					JDialog frame = optionsDialog;
 					int choice = JOptionPane.showOptionDialog(frame,
 							"The Encrypted Files directory does not exist."+mGui.newline+mGui.newline+
 							defaultFilePath+mGui.newline+mGui.newline+ "Would you like to create it?" +mGui.newline+mGui.newline,
@@ -350,7 +350,7 @@ class OptionsDialog {
 
 			try {
 				if (!new File(keyStoreDirPath).exists()) {
-				JFrame frame = new JFrame();
+				JDialog frame = optionsDialog;
 				int choice = JOptionPane.showOptionDialog(frame,
 				        "The KeyStore directory does not exist."+mGui.newline+mGui.newline+
 				        keyStoreDirPath+mGui.newline+mGui.newline+ "Would you like to create it?" +mGui.newline+mGui.newline,
@@ -615,13 +615,12 @@ class OptionsDialog {
 	}
 
 	/**
-	 * This walks rows from last to first, so the vector is in reverse model order. For example,
-	 * rows [A, B, C] give [C, B, A].
+	 * This walks rows in model order, the order the stored search path was loaded in. For example,
+	 * rows [A, B, C] give [A, B, C].
 	 */
 	Vector<String> modelToStringVector(DefaultTableModel model) {
 		Vector<String> vector = new Vector<String>();
-		for(int i = model.getRowCount(); i > 0;) {
-			--i;
+		for(int i = 0; i < model.getRowCount(); i++) {
 			vector.add((String)model.getValueAt(i, 0));	    		}
 		return vector;
 	}

@@ -181,5 +181,9 @@ public class ExternalFileTest extends PdsTest {
         answer("Delete File", "Yes");
         ok("File deleted.");
         assertFalse(f.exists());
+        menu("File", "Delete...");
+        choose(f);
+        answer("Delete File", "Yes");
+        ok("Error deleting file");
     }
 }

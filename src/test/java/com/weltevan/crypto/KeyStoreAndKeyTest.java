@@ -50,6 +50,18 @@ public class KeyStoreAndKeyTest extends PdsTest {
         Window d = window("Create New Key");
         click(d, "Create");
         ok("Key Alias");
+        // A key that is not created does not become the default.
+        type(d, 0, "aes");
+        type(d, 0, "Key#aesPass", true);
+        type(d, 1, "Key#aesPass", true);
+        click(d, "Open");
+        choose(ks);
+        type(d, 2, "Wrong#Pass1", true);
+        javax.swing.JCheckBox tick = all(d, javax.swing.JCheckBox.class).get(0);
+        edt(() -> tick.setSelected(true));
+        click(d, "Create");
+        ok("Error Creating Key");
+        assertFalse(gui.stateObject.getHaveDefaults());
         String[][] keys = {{"aes", "128"}, {"des", "56"}, {"3des", "168"}};
         for (String[] k : keys) {
             if (d == null) {

@@ -113,6 +113,13 @@ public class PdsFileTest extends PdsTest {
         menu("Edit", "Paste");
         await(() -> editor.getText().equals("hello worldhello"));
 
+        // Closing the prompt's window keeps the frame and its edits.
+        menu("File", "Close");
+        Window prompt = window("Unsaved Changes Pending", "No");
+        edt(() -> prompt.dispatchEvent(new java.awt.event.WindowEvent(prompt, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        gone(prompt);
+        assertEquals(1, gui.desktopPane.getAllFrames().length);
+
         byte[] before = java.nio.file.Files.readAllBytes(new File(myFiles(), "copy.PDS").toPath());
         menu("File", "Close");
         answer("Unsaved Changes Pending", "No");
@@ -130,6 +137,18 @@ public class PdsFileTest extends PdsTest {
         auth(PASS);
         Window viewer = window("view.PDS - (Read Only)");
         assertEquals("read only text", all(viewer, JTextArea.class).get(0).getText());
+
+        // With separate passphrases, the key passphrase may not be empty either.
+        menu("File", "View", "PDS File...");
+        choose(f);
+        Window a = window("Authorization");
+        type(a, 0, PASS, true);
+        click(a, "No");
+        click(a, "Accept");
+        ok("Key Passphrase");
+        type(a, 1, PASS, true);
+        click(a, "Accept");
+        gone(a);
 
         menu("File", "View", "PDS File...");
         choose(f);
@@ -155,6 +174,37 @@ public class PdsFileTest extends PdsTest {
         answer("Unsaved Changes Pending", "Yes");
         ok("File saved successfully");
         assertEquals("new", decrypt(f, ks, "aes"));
+
+        // A save that fails keeps the frame open.
+        menu("File", "Edit", "PDS File...");
+        choose(f);
+        auth(PASS);
+        await(() -> gui.desktopPane.getAllFrames().length == 1);
+        MyInternalFrame again = frame();
+        edt(() -> all(again, JEditorPane.class).get(0).setText("newer"));
+        assertTrue(f.delete() && f.mkdir());
+        later(() -> gui.closeInternalFrame(again));
+        answer("Unsaved Changes Pending", "Yes");
+        ok("Error Saving File");
+        assertEquals(1, gui.desktopPane.getAllFrames().length);
+    }
+
+    @Test
+    public void closingAFrameThatIsNotSelectedAsksForThatFrame() throws Exception {
+        File ks = keyStore("aes:AES:128");
+        for (String name : new String[] {"a.PDS", "b.PDS"}) {
+            menu("File", "Edit", "PDS File...");
+            choose(nativeFile(ks, "aes", name, name));
+            auth(PASS);
+        }
+        await(() -> gui.desktopPane.getAllFrames().length == 2);
+        MyInternalFrame first = (MyInternalFrame) java.util.Arrays.stream(gui.desktopPane.getAllFrames())
+                .filter(f -> f.getTitle().startsWith("a.PDS")).findFirst().get();
+        edt(() -> all(first, JEditorPane.class).get(0).setText("changed"));
+        later(first::doDefaultCloseAction);
+        assertTrue(answer("Unsaved Changes Pending", "No").contains("a.PDS"));
+        await(() -> gui.desktopPane.getAllFrames().length == 1);
+        assertTrue(gui.desktopPane.getAllFrames()[0].getTitle().startsWith("b.PDS"));
     }
 
     @Test
