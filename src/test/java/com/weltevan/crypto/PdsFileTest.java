@@ -28,6 +28,13 @@ public class PdsFileTest extends PdsTest {
         ok("File saved successfully");
     }
 
+    /** File > Edit > PDS File... on the file, with PASS for both passphrases. */
+    void edit(File f) throws Exception {
+        menu("File", "Edit", "PDS File...");
+        choose(f);
+        auth(PASS);
+    }
+
     MyInternalFrame frame() {
         return (MyInternalFrame) gui.desktopPane.getAllFrames()[0];
     }
@@ -83,9 +90,7 @@ public class PdsFileTest extends PdsTest {
     public void editShowsTextSavesAsAndAsksBeforeClosing() throws Exception {
         File ks = keyStore("aes:AES:128");
         File f = nativeFile(ks, "aes", "doc.PDS", "hello world");
-        menu("File", "Edit", "PDS File...");
-        choose(f);
-        auth(PASS);
+        edit(f);
         JEditorPane editor = editor();
         assertEquals("hello world", editor.getText());
 
@@ -164,9 +169,7 @@ public class PdsFileTest extends PdsTest {
     public void exitPromptSavesTheUnsavedFrame() throws Exception {
         File ks = keyStore("aes:AES:128");
         File f = nativeFile(ks, "aes", "exit.PDS", "old");
-        menu("File", "Edit", "PDS File...");
-        choose(f);
-        auth(PASS);
+        edit(f);
         JEditorPane editor = editor();
         edt(() -> editor.setText("new"));
         MyInternalFrame frame = frame();
@@ -176,9 +179,7 @@ public class PdsFileTest extends PdsTest {
         assertEquals("new", decrypt(f, ks, "aes"));
 
         // A save that fails keeps the frame open.
-        menu("File", "Edit", "PDS File...");
-        choose(f);
-        auth(PASS);
+        edit(f);
         await(() -> gui.desktopPane.getAllFrames().length == 1);
         MyInternalFrame again = frame();
         edt(() -> all(again, JEditorPane.class).get(0).setText("newer"));
@@ -193,9 +194,7 @@ public class PdsFileTest extends PdsTest {
     public void closingAFrameThatIsNotSelectedAsksForThatFrame() throws Exception {
         File ks = keyStore("aes:AES:128");
         for (String name : new String[] {"a.PDS", "b.PDS"}) {
-            menu("File", "Edit", "PDS File...");
-            choose(nativeFile(ks, "aes", name, name));
-            auth(PASS);
+            edit(nativeFile(ks, "aes", name, name));
         }
         await(() -> gui.desktopPane.getAllFrames().length == 2);
         MyInternalFrame first = (MyInternalFrame) java.util.Arrays.stream(gui.desktopPane.getAllFrames())
