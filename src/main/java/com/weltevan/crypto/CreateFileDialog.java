@@ -136,9 +136,9 @@ class CreateFileDialog {
 		}
 		else if(cryptoFile instanceof CryptoFileExternal)
 		{
-			// Before createFile runs, 1 marks a single file to encrypt and any other value a
+			// Before createFile runs, kBINARY marks a single file to encrypt and any other value a
 			// directory.
-			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 1)
+			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kBINARY)
 			{
 				titleLabel = new JLabel("Encrypt an Existing File");
 				createFileDialog.setTitle("Professional Data Security (PDS) - Encrypt Existing File");
@@ -158,7 +158,7 @@ class CreateFileDialog {
 		namePanel.setBorder(new TitledBorder("Filename"));
 		
 		if(cryptoFile instanceof CryptoFileExternal)
-			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 2)
+			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kZIP)
 				namePanel.setBorder(new TitledBorder("Directory"));
 			
 		JPanel nameChoicePanel = new JPanel(flowLayoutLeft);
@@ -173,7 +173,7 @@ class CreateFileDialog {
 		}
 		else if(cryptoFile instanceof CryptoFileExternal)
 		{
-			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 1)
+			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kBINARY)
 				nameLabel = new JLabel("File to encrypt: ");
 			else
 				nameLabel = new JLabel("Directory to encrypt: ");
@@ -206,7 +206,7 @@ class CreateFileDialog {
 		}
 		else if(cryptoFile instanceof CryptoFileExternal)
 		{
-			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 1)
+			if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kBINARY)
 			{
 				newCryptoFileButton.addActionListener(new ActionListener()
 				{
@@ -298,7 +298,7 @@ class CreateFileDialog {
 			
 			// Encrypting into the source's own directory is not offered for a directory.
 			if(cryptoFile instanceof CryptoFileExternal)
-				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 2)
+				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kZIP)
 					encryptToSameDir.setEnabled(false);
 			
 			
@@ -444,7 +444,7 @@ class CreateFileDialog {
 			formatPanel.setBorder(new TitledBorder("Output Format"));
 			
 			if(cryptoFile instanceof CryptoFileExternal)
-				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 2)
+				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kZIP)
 					formatPanel.setBorder(new TitledBorder("Compression Level"));
 			
 			final JLabel compressionLevelLabel = new JLabel("Select the Level of Compression (0=none)   ");
@@ -491,7 +491,7 @@ class CreateFileDialog {
 			// choice.
 			if(cryptoFile instanceof CryptoFileExternal)
 			{
-				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 2)
+				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kZIP)
 					formatPanel.add(zipLevelPanel);
 				else
 				{
@@ -714,7 +714,7 @@ class CreateFileDialog {
 			File source = new File(cryptoFileNameField.getText());							// Create the File Object
 			if(!source.exists())
 			{
-				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == 1)
+				if(((CryptoFileExternal)cryptoFile).getEncryptedOutputFormat() == CryptoFileExternal.kBINARY)
 					JOptionPane.showMessageDialog(new JFrame(), "This file to be encrypted does not exist." + newline, "File does not exist", JOptionPane.WARNING_MESSAGE);
 				else
 					JOptionPane.showMessageDialog(new JFrame(), "The directory to be encrypted does not exist." + newline, "Directory does not exist", JOptionPane.WARNING_MESSAGE);
@@ -873,14 +873,14 @@ class CreateFileDialog {
 					return;				
 				}	
 				
-				// Type 1 makes the later overwrite check skip this destination.
-				cryptoFileExternal.setDeviceType(1);
+				// kDEVICE_RAW makes the later overwrite check skip this destination.
+				cryptoFileExternal.setDeviceType(CryptoFileExternal.kDEVICE_RAW);
 			}
 			
 			/*
 			 * Set the Type of Encrypted Output
 			 */
-			if(cryptoFileExternal.getEncryptedOutputFormat() == 1)
+			if(cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kBINARY)
 			{	
 				// Binary and Base64 exclude each other only when ticked, so both can be empty.
 				if(!encryptBase64.isSelected() && !encryptBinary.isSelected())
@@ -889,7 +889,7 @@ class CreateFileDialog {
 					return;
 				}
 			}
-			else if(cryptoFileExternal.getEncryptedOutputFormat() == 2)
+			else if(cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kZIP)
 				cryptoFileExternal.setCompressionLevel(Integer.parseInt(compressionLevel.getSelectedItem().toString()));
 			else
 			{
@@ -996,15 +996,15 @@ class CreateFileDialog {
 			/* 
 			 * Determine the Type of File to Write
 			 */
-			if(cryptoFileExternal.getEncryptedOutputFormat() != 2)	// Directories Keep Their Type
+			if(cryptoFileExternal.getEncryptedOutputFormat() != CryptoFileExternal.kZIP)	// Directories Keep Their Type
 			{
-				// For files this replaces the value that meant "file" (1) with the encoding: 0 for
-				// Base64, 1 for Binary. Base64 is tested first, so it wins if both boxes are
+				// For files this replaces the value that meant "file" (kBINARY) with the encoding: kBASE64 for
+				// Base64, kBINARY for Binary. Base64 is tested first, so it wins if both boxes are
 				// ticked.
 				if(encryptBase64.isSelected())
-					cryptoFileExternal.setEncryptedOutputFormat(0);			
+					cryptoFileExternal.setEncryptedOutputFormat(CryptoFileExternal.kBASE64);			
 				else if(encryptBinary.isSelected())
-					cryptoFileExternal.setEncryptedOutputFormat(1);			
+					cryptoFileExternal.setEncryptedOutputFormat(CryptoFileExternal.kBINARY);			
 				else
 				{
 					System.out.println("Unknown output file format: " + cryptoFileExternal.getEncryptedOutputFormat());
@@ -1012,9 +1012,9 @@ class CreateFileDialog {
 				}
 			}
 			
-			// Raw devices were marked type 1 above, so only ordinary file destinations get the
+			// Raw devices were marked kDEVICE_RAW above, so only ordinary file destinations get the
 			// overwrite prompt.
-			if(cryptoFileExternal.getDeviceType() == 0)
+			if(cryptoFileExternal.getDeviceType() == CryptoFileExternal.kDEVICE_FILE)
 			{
 				try
 				{

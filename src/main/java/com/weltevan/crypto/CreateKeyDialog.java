@@ -541,7 +541,7 @@ class CreateKeyDialog {
                 options,
                 options[1]);
 
-        if (n != 0) {
+        if (n != JOptionPane.YES_OPTION) {
             // Answer is 'No', clear passwords and return.
             for (int i=0; i < keyStorePassword.length; i++ ) { keyStorePassword[i] = '0'; }
             return;

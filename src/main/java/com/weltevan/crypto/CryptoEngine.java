@@ -134,7 +134,7 @@ class CryptoEngine implements Runnable {
                         cryptoFile.getFullyPathedFileName()));
             } else if (cryptoFile instanceof CryptoFileExternal) {
                 CryptoFileExternal cryptoFileExternal = (CryptoFileExternal) cryptoFile;
-                if (cryptoFileExternal.getEncryptedOutputFormat() == 0) {
+                if (cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kBASE64) {
                     writeBasicHeader = true;
                     bufferedWriter = new BufferedWriter(new FileWriter(
                             cryptoFileExternal.getEncFilePath()));
@@ -184,7 +184,7 @@ class CryptoEngine implements Runnable {
                     bufferedInputStream = 
                             new BufferedInputStream(new FileInputStream(
                                     cryptoFileExternal.getFullyPathedFileName()));
-                    if (bufferedInputStream.available() > 2147483647) {
+                    if (bufferedInputStream.available() > Integer.MAX_VALUE) {
                         System.out.println("Error:  File is to large for this system...");
                         showError("encrypting");
                         return false;
@@ -248,7 +248,7 @@ class CryptoEngine implements Runnable {
         }
         if (cryptoFile instanceof CryptoFileNative) return true;
         CryptoFileExternal cryptoFileExternal = (CryptoFileExternal) cryptoFile;
-        if (cryptoFileExternal.getEncryptedOutputFormat() == 0) {
+        if (cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kBASE64) {
             JOptionPane.showMessageDialog(new JFrame(), 
                     "Success encrypting:" + newline + cryptoFile.getFullyPathedFileName()
                     + newline + "To: " + newline + cryptoFileExternal.getEncFilePath(), 
@@ -261,7 +261,7 @@ class CryptoEngine implements Runnable {
             ZipOutputStream ZipOutputStream = null;
             BufferedOutputStream bufferedOutputStream = null;
             try {
-                if (cryptoFileExternal2.getDeviceType() == 1) {
+                if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                     bufferedOutputStream = 
                         new BufferedOutputStream(new FileOutputStream(
                                 cryptoFileExternal2.getEncFilePath(), false),
@@ -271,11 +271,11 @@ class CryptoEngine implements Runnable {
                         new BufferedOutputStream(new FileOutputStream(
                                 cryptoFileExternal2.getEncFilePath(), false));
                 }
-                if (cryptoFileExternal2.getEncryptedOutputFormat() == 1) {
+                if (cryptoFileExternal2.getEncryptedOutputFormat() == CryptoFileExternal.kBINARY) {
                     bufferedInputStream = 
                             new BufferedInputStream(new FileInputStream(
                                     cryptoFileExternal.getFullyPathedFileName()));
-                    if (bufferedInputStream.available() > 2147483647) {
+                    if (bufferedInputStream.available() > Integer.MAX_VALUE) {
                         System.out.println("Error:  File is to large for this system...");
                         showError("encrypting");
                         return false;
@@ -287,7 +287,7 @@ class CryptoEngine implements Runnable {
                     objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
                     fileHeader.setVersion(1);
                     dataHeader.setVersion(1);
-                    dataHeader.setDataFormat(0);
+                    dataHeader.setDataFormat(DataHeader.kBINARY);
                     dataHeader.setKsPathAndName(cryptoFile.getKsName());
                     dataHeader.setKeyAlias(cryptoFile.getKeyAlias());
                     dataHeader.setIv(Base64.encodeBytes(ivBytes));
@@ -307,11 +307,11 @@ class CryptoEngine implements Runnable {
                     cipherOutputStream.close();
                     objectOutputStream.close();
                     bufferedOutputStream.close();
-                } else if (cryptoFileExternal2.getEncryptedOutputFormat() == 2) {
+                } else if (cryptoFileExternal2.getEncryptedOutputFormat() == CryptoFileExternal.kZIP) {
                     objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
                     fileHeader.setVersion(1);
                     dataHeader.setVersion(1);
-                    dataHeader.setDataFormat(1);
+                    dataHeader.setDataFormat(DataHeader.kDIRECTORY);
                     dataHeader.setKsPathAndName(cryptoFile.getKsName());
                     dataHeader.setKeyAlias(cryptoFile.getKeyAlias());
                     dataHeader.setIv(Base64.encodeBytes(ivBytes));
@@ -319,7 +319,7 @@ class CryptoEngine implements Runnable {
                     objectOutputStream.writeObject(fileHeader);
                     objectOutputStream.writeObject(dataHeader);
                     objectOutputStream.flush();
-                    if (cryptoFileExternal2.getDeviceType() == 1) {
+                    if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                         ZipOutputStream = new ZipOutputStream(
                                 new BufferedOutputStream(
                                         new CipherOutputStream(bufferedOutputStream, cipher),
@@ -364,7 +364,7 @@ class CryptoEngine implements Runnable {
                     System.out.println("Error closing file handle.");
                     ignored.printStackTrace(); }
                 // Handle the case where the job was canceled
-                if (cryptoFileExternal2.getDeviceType() != 1) {
+                if (cryptoFileExternal2.getDeviceType() != CryptoFileExternal.kDEVICE_RAW) {
                     if (new File(cryptoFileExternal2.getEncFilePath()).delete() == false)
                         System.out.println("Cancelled job - Unable to delete : " + cryptoFileExternal2.getEncFilePath());
                 }
@@ -387,7 +387,7 @@ class CryptoEngine implements Runnable {
                 } catch (Exception ignored) {
                     System.out.println("Error closing file handle."); }
                 // Delete the output file
-                if (cryptoFileExternal2.getDeviceType() == 1) {
+                if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                     // Nothing to delete
                 } else {
                     if (new File(cryptoFileExternal2.getEncFilePath()).delete() == false)
@@ -572,8 +572,8 @@ class CryptoEngine implements Runnable {
                         } else {
                             DataHeader dataHeader = (DataHeader) dataHeaderObject;
                             useStoredIv(cipher, key, dataHeader.getIv());
-                            if (dataHeader.getDataFormat() == 0) {
-                                if (cryptoFileExternal.getDecryptionTypeRequested() == 1) {
+                            if (dataHeader.getDataFormat() == DataHeader.kBINARY) {
+                                if (cryptoFileExternal.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_DIR) {
                                     JOptionPane.showMessageDialog(new JFrame(), "Incorrect type of PDS file selected."
                                             + newline + newline + "You selected the option to decrypt a " +
                                                 "encrypted directory," + newline + "but you did not select " +
@@ -601,8 +601,8 @@ class CryptoEngine implements Runnable {
                                 cipherInputStream.close();
                                 bufferedOutputStream.flush();
                                 bufferedOutputStream.close();
-                            } else if (dataHeader.getDataFormat() == 1) {
-                                if (cryptoFileExternal.getDecryptionTypeRequested() == 0) {
+                            } else if (dataHeader.getDataFormat() == DataHeader.kDIRECTORY) {
+                                if (cryptoFileExternal.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_FILE) {
                                     JOptionPane.showMessageDialog(new JFrame(), 
                                             "Incorrect type of PDS file selected."
                                             + newline + newline + "You selected the option to decrypt an " +
@@ -615,7 +615,7 @@ class CryptoEngine implements Runnable {
                                     return false;
                                 }
                                 // When the output path ends with the archive's own name, extract into its parent
-                                if (cryptoFileExternal.getDecryptedOutputFormat() == 0) {
+                                if (cryptoFileExternal.getDecryptedOutputFormat() == CryptoFileExternal.kDECRYPT_EXTRACT) {
                                     Pattern p = Pattern.compile("(.*)" + 
                                         Pattern.quote(cryptoFileExternal.getFileName()), 
                                         Pattern.CASE_INSENSITIVE);
@@ -632,7 +632,7 @@ class CryptoEngine implements Runnable {
                                         bufferedInputStream);
                                 cipherInputStream = new CipherInputStream(progressMonitorInputStream, cipher);
                                 byte[] buffer = new byte[1024];
-                                if (cryptoFileExternal.getDecryptedOutputFormat() == 0) {
+                                if (cryptoFileExternal.getDecryptedOutputFormat() == CryptoFileExternal.kDECRYPT_EXTRACT) {
                                     ZipInputStream in = new ZipInputStream(cipherInputStream);
                                     ZipEntry entry = null;
                                     
@@ -715,7 +715,7 @@ class CryptoEngine implements Runnable {
                                     progressMonitorInputStream.close();
                                     cipherInputStream.close();
                                     in.close();
-                                } else if (cryptoFileExternal.getDecryptedOutputFormat() == 1) {
+                                } else if (cryptoFileExternal.getDecryptedOutputFormat() == CryptoFileExternal.kDECRYPT_TOZIP) {
                                     bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(
                                             cryptoFileExternal.getDecFilePath()));
                                     int numRead = 0;

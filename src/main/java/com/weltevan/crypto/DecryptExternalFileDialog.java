@@ -87,12 +87,12 @@ class DecryptExternalFileDialog {
          );
 
       JLabel mainTitle = null;
-      // 0 requests a single file and 1 a directory. The same value chooses the border text and
+      // kREQUESTED_FILE requests a single file and kREQUESTED_DIR a directory. The same value chooses the border text and
       // whether the output format panel is shown.
-      if( decryptionTypeRequested == 0 ) {
+      if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_FILE ) {
          mainTitle = new JLabel("Decrypt a PDS File");
          decryptExternalFileDialog.setTitle("Professional Data Security (PDS) - Decrypt a PDS File");
-      } else if( decryptionTypeRequested == 1 ) {
+      } else if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_DIR ) {
          decryptExternalFileDialog.setTitle("Decrypt a PDS Directory");
          mainTitle = new JLabel("Decrypt a PDS Directory");
          decryptExternalFileDialog.setTitle("Professional Data Security (PDS) - Decrypt a PDS Directory");
@@ -100,7 +100,7 @@ class DecryptExternalFileDialog {
       
       p1Title.add(mainTitle);
 
-      if( decryptionTypeRequested == 0 ) {
+      if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_FILE ) {
          p2FileSelection.setBorder(new TitledBorder("Filename"));
       } else {
          p2FileSelection.setBorder(new TitledBorder("Location of the Encrypted Directory"));
@@ -303,9 +303,9 @@ class DecryptExternalFileDialog {
 
       // This overrides the true passed to the field initializer. Only a directory starts with
       // extraction ticked.
-      if( decryptionTypeRequested == 0 ) {
+      if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_FILE ) {
          decryptDirAndExtract.setSelected(false);
-      } else if( decryptionTypeRequested == 1 ) {
+      } else if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_DIR ) {
          decryptDirAndExtract.setSelected(true);
       }
       decryptDirAndExtract.addActionListener(new ActionListener() {
@@ -332,7 +332,7 @@ class DecryptExternalFileDialog {
       p4Output.add(decryptDirToZip);
 
       // The output format options are placed in the layout only for directories.
-      if( decryptionTypeRequested == 1 ) {
+      if( decryptionTypeRequested == CryptoFileExternal.kREQUESTED_DIR ) {
          p4Format.setBorder(new TitledBorder("Output Format"));
          p4Format.add(p4Output);
       }
@@ -374,7 +374,7 @@ class DecryptExternalFileDialog {
       }
       
       if( decryptFromFile.isSelected() ) {
-         cryptoFile.setDeviceType(0);
+         cryptoFile.setDeviceType(CryptoFileExternal.kDEVICE_FILE);
          if( cryptoFileNameField.getText().equals("") ) {
             JOptionPane.showMessageDialog(new JFrame(), "Please select the data file to be decrypted.", "Encryted data not provided", JOptionPane.WARNING_MESSAGE);
             return;
@@ -402,7 +402,7 @@ class DecryptExternalFileDialog {
             return;
          }
       } else if( decryptFromRaw.isSelected() ) {
-         cryptoFile.setDeviceType(1);
+         cryptoFile.setDeviceType(CryptoFileExternal.kDEVICE_RAW);
          if( cryptoRawNameField.getText().equals("") ) {
              JOptionPane.showMessageDialog(new JFrame(), "Please provide the absolute path to the device"+ newline + "that contains the encrypted directory", "File name not provided", JOptionPane.WARNING_MESSAGE);
              return;
@@ -428,9 +428,9 @@ class DecryptExternalFileDialog {
       if( decryptToDefaultDir.isSelected() ) {
          // These branches test the type stored in cryptoFile, not the constructor argument. A type
          // other than 0 or 1 leaves the destination path unchanged.
-         if( cryptoFile.getDecryptionTypeRequested() == 0 ) {
+         if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_FILE ) {
             cryptoFile.setDecFilePath(mGui.stateObject.getDefaultEncryptedFilePath() + cryptoFile.getFileName());
-         } else if( cryptoFile.getDecryptionTypeRequested() == 1 ) {
+         } else if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_DIR ) {
             cryptoFile.setDecFilePath(mGui.stateObject.getDefaultEncryptedFilePath());
          }
       }
@@ -458,8 +458,8 @@ class DecryptExternalFileDialog {
                      "Yes",
                      "No"}),
                   "No");
-               // 0 is the index of "Yes". Closing the prompt returns -1 and counts as "No".
-               if( n != 0 ) {
+               // YES_OPTION is the index of "Yes". Closing the prompt returns CLOSED_OPTION and counts as "No".
+               if( n != JOptionPane.YES_OPTION ) {
                   return;
                }
                // Unlike every other validation failure, a failed mkdirs closes the whole dialog.
@@ -480,15 +480,15 @@ class DecryptExternalFileDialog {
             System.out.println("Unable to get fully pathed filename: " + ex);
             return;
          }
-         if( cryptoFile.getDecryptionTypeRequested() == 0 ) {
+         if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_FILE ) {
             // The field is not editable, so its text only comes from the chooser, which always
             // appends a separator. The file name can therefore be concatenated without one.
             cryptoFile.setDecFilePath(decryptToSelectedDirField.getText() + cryptoFile.getFileName());
-         } else if( cryptoFile.getDecryptionTypeRequested() == 1 ) {
+         } else if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_DIR ) {
             cryptoFile.setDecFilePath(decryptToSelectedDirField.getText());
          }
       }
-      if( cryptoFile.getDecryptionTypeRequested() == 0 ) {
+      if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_FILE ) {
          // The greedy group strips only the last "?PDS" ending, so "/data/report.txt.PDS" becomes
          // "/data/report.txt". A path without that ending is left unchanged and becomes the output
          // file name as it is.
@@ -513,9 +513,9 @@ class DecryptExternalFileDialog {
       // For a single file both boxes start unticked, so the output format is left as it was unless
       // the user ticks one.
       if( decryptDirAndExtract.isSelected() ) {
-         cryptoFile.setDecryptedOutputFormat(0);
+         cryptoFile.setDecryptedOutputFormat(CryptoFileExternal.kDECRYPT_EXTRACT);
       } else if( decryptDirToZip.isSelected() ) {
-         cryptoFile.setDecryptedOutputFormat(1);
+         cryptoFile.setDecryptedOutputFormat(CryptoFileExternal.kDECRYPT_TOZIP);
          // The "." in ".PDS" is unescaped, so this matches any path whose last four characters are
          // some character followed by "PDS", in any case. Worked example for a directory in the
          // default folder: "/enc/" plus "backup.PDS" becomes "/enc/backup", then ".ZIP" gives
@@ -525,9 +525,9 @@ class DecryptExternalFileDialog {
          if( matcher.matches() ) {
             cryptoFile.setDecFilePath(matcher.group(1));
          }
-         if( cryptoFile.getDeviceType() == 0 ) {
+         if( cryptoFile.getDeviceType() == CryptoFileExternal.kDEVICE_FILE ) {
             cryptoFile.setDecFilePath( cryptoFile.getDecFilePath() + ".ZIP");
-         } else if( cryptoFile.getDeviceType() == 1 ) {
+         } else if( cryptoFile.getDeviceType() == CryptoFileExternal.kDEVICE_RAW ) {
             // A device name such as "st0_Restored" never ends in PDS, so nothing was trimmed
             // above. The directory and the name are joined here instead, for example "/enc/" plus
             // "st0_Restored" gives "/enc/st0_Restored.ZIP".
@@ -538,7 +538,7 @@ class DecryptExternalFileDialog {
       // Overwrite prompts are shown only for a single file or a directory written as a Zip.
       // Extracting a directory into files never prompts.
       try {
-         if( cryptoFile.getDecryptionTypeRequested() == 0 ) {
+         if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_FILE ) {
             if( (new File(cryptoFile.getDecFilePath()).exists()) ) {
                int n = JOptionPane.showOptionDialog(new JFrame(),
                         newline+"About to decrypt:"+newline+
@@ -554,11 +554,11 @@ class DecryptExternalFileDialog {
                         null,
                         (new String[] { "Yes", "No"}),
                         "No");
-               if( n != 0 ) {
+               if( n != JOptionPane.YES_OPTION ) {
                   return;
                }
             }
-         } else if( cryptoFile.getDecryptionTypeRequested() == 1 && cryptoFile.getDecryptedOutputFormat() == 1 ) {
+         } else if( cryptoFile.getDecryptionTypeRequested() == CryptoFileExternal.kREQUESTED_DIR && cryptoFile.getDecryptedOutputFormat() == CryptoFileExternal.kDECRYPT_TOZIP ) {
             if( (new File(cryptoFile.getDecFilePath())).exists() ) {
                int n = JOptionPane.showOptionDialog(new JFrame(),
                      "The Zip file already exists: "+newline+cryptoFile.getDecFilePath()+newline+"Overwrite the existing file?"+newline,
@@ -570,7 +570,7 @@ class DecryptExternalFileDialog {
                         "Yes",
                         "No"}),
                         "No");
-               if( n != 0 ) {
+               if( n != JOptionPane.YES_OPTION ) {
                   return;
                }
             }

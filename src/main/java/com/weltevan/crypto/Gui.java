@@ -1364,34 +1364,34 @@ public class Gui implements Serializable {
 
 	public void encryptExternalFileActionPerformed(ActionEvent evt) {
 		CryptoFileExternal externalFile = new CryptoFileExternal();
-		// Output format 1 is used by the single-file entry and 2 by the directory entry. Both open
+		// Output format kBINARY is used by the single-file entry and kZIP by the directory entry. Both open
 		// the same CreateFileDialog.
-		externalFile.setEncryptedOutputFormat(1);
-		externalFile.setDeviceType(0);				// No Encryption device
+		externalFile.setEncryptedOutputFormat(CryptoFileExternal.kBINARY);
+		externalFile.setDeviceType(CryptoFileExternal.kDEVICE_FILE);				// No Encryption device
 		new CreateFileDialog(this, externalFile);
 	}
 
 	private void decryptExternalFileActionPerformed(ActionEvent evt) {
 		CryptoFileExternal externalFile = new CryptoFileExternal();
-		// Decryption type 0 is used by the single-file entry and 1 by the directory entry, and the
+		// Decryption type kREQUESTED_FILE is used by the single-file entry and kREQUESTED_DIR by the directory entry, and the
 		// same value is passed as the dialog's third argument.
-		externalFile.setDecryptionTypeRequested(0);
-		externalFile.setDeviceType(0);				// No "Encryption device"
-		new DecryptExternalFileDialog(this, externalFile, 0);
+		externalFile.setDecryptionTypeRequested(CryptoFileExternal.kREQUESTED_FILE);
+		externalFile.setDeviceType(CryptoFileExternal.kDEVICE_FILE);				// No "Encryption device"
+		new DecryptExternalFileDialog(this, externalFile, CryptoFileExternal.kREQUESTED_FILE);
 	}
 
 	private void encryptExternalDirActionPerformed(ActionEvent evt) {
 		CryptoFileExternal externalFile = new CryptoFileExternal();
-		externalFile.setEncryptedOutputFormat(2);
-		externalFile.setDeviceType(0);				// No Encryption device
+		externalFile.setEncryptedOutputFormat(CryptoFileExternal.kZIP);
+		externalFile.setDeviceType(CryptoFileExternal.kDEVICE_FILE);				// No Encryption device
 		new CreateFileDialog(this, externalFile);
 	}
 
 	private void decryptExternalDirActionPerformed(ActionEvent evt) {
 		CryptoFileExternal externalFile = new CryptoFileExternal();
-		externalFile.setDecryptionTypeRequested(1);
-		externalFile.setDeviceType(0);				// No "Encryption device"
-		new DecryptExternalFileDialog(this, externalFile, 1);
+		externalFile.setDecryptionTypeRequested(CryptoFileExternal.kREQUESTED_DIR);
+		externalFile.setDeviceType(CryptoFileExternal.kDEVICE_FILE);				// No "Encryption device"
+		new DecryptExternalFileDialog(this, externalFile, CryptoFileExternal.kREQUESTED_DIR);
 	}
 
 	private void optionsMenuItemActionPerformed(ActionEvent evt) {

@@ -98,7 +98,7 @@ class OptionsDialog {
 						"Changes Pending",
 						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 						null, new String[]{"Yes","No",},"Yes");
-					if (choice == 0) {
+					if (choice == JOptionPane.YES_OPTION) {
 						//* The 'Yes' button was pushed
 						selectedIndex = selectedIndex;
 					} else {
@@ -132,7 +132,7 @@ class OptionsDialog {
 						"Changes Pending",
 						JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 						null, new String[]{"Yes","No",},"Yes");
-					if (choice == 0) {
+					if (choice == JOptionPane.YES_OPTION) {
 						//* The 'Yes' button was pushed
 						selectedIndex = selectedIndex;
 					} else {
@@ -320,7 +320,7 @@ class OptionsDialog {
 							"Directory does not exist",
 							JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 							null, new String[]{"Yes","No",},"Yes");
-					if (choice == 0) {
+					if (choice == JOptionPane.YES_OPTION) {
 						//	* The 'Yes' button was pushed
 						if (!new File(defaultFilePath).mkdirs()) {
 							JOptionPane.showMessageDialog(frame,
@@ -357,7 +357,7 @@ class OptionsDialog {
 				        "Directory does not exist",
 				        JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 				        null, new String[]{"Yes","No",},"Yes");
-				if (choice == 0) {
+				if (choice == JOptionPane.YES_OPTION) {
 				    //	* The 'Yes' button was pushed
 				    if (!new File(keyStoreDirPath).mkdirs()) {
 						JOptionPane.showMessageDialog(frame,
@@ -708,7 +708,7 @@ class OptionsDialog {
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
 					null, new String[]{"Yes","No",},"Yes");
 					// Declining returns true without adding a row.
-					if (choice == 0) {
+					if (choice == JOptionPane.YES_OPTION) {
 						//	* The 'Yes' button was pushed
 						if (!new File(selectedFile).mkdirs()) {
 							JOptionPane.showMessageDialog(frame,

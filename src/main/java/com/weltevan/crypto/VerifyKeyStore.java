@@ -112,8 +112,8 @@ class VerifyKeyStore  {
                     // stays null, the read fails into the catch, and the text header is parsed
                     // instead.
                     if (passEnFaData instanceof CryptoFileExternal) {
-                        if (((CryptoFileExternal) passEnFaData).getDeviceType() == 1) {
-                            // Device type 1 reads through a 2 MB buffer (2 * 1024 * 1024 =
+                        if (((CryptoFileExternal) passEnFaData).getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
+                            // kDEVICE_RAW reads through a 2 MB buffer (2 * 1024 * 1024 =
                             // 2,097,152 bytes). Other types use the default buffer size.
                             magicNumberStream = openHeaderStream(
                                     new BufferedInputStream(headerFile =
@@ -303,13 +303,13 @@ class VerifyKeyStore  {
                     fc.addChoosableFileFilter(pdsFilter);
                     fc.addChoosableFileFilter(jceksJksFilter);
                     int fileChooserResponse = fc.showOpenDialog(parentFrame);
-                    // 0 is JFileChooser.APPROVE_OPTION and 1 is CANCEL_OPTION. Anything else is
-                    // ERROR_OPTION and is only logged. The chosen path replaces the stored
+                    // Anything other than APPROVE_OPTION and CANCEL_OPTION is ERROR_OPTION and
+                    // is only logged. The chosen path replaces the stored
                     // KeyStore name.
-                    if (fileChooserResponse == 0) {
+                    if (fileChooserResponse == JFileChooser.APPROVE_OPTION) {
                         passEnFaData.setKsName(fc.getSelectedFile().getPath());
                         return(true);
-                    } else if (fileChooserResponse == 1) {
+                    } else if (fileChooserResponse == JFileChooser.CANCEL_OPTION) {
                         // User selected cancel
                         StateObject.setFileChooserCancel(true);
                         return(false);
@@ -342,10 +342,10 @@ class VerifyKeyStore  {
                 fc.addChoosableFileFilter(pdsFilter);
                 fc.addChoosableFileFilter(jceksJksFilter);
                 int fileChooserResponse = fc.showOpenDialog(parentFrame);
-                if (fileChooserResponse == 0) {
+                if (fileChooserResponse == JFileChooser.APPROVE_OPTION) {
                     passEnFaData.setKsName(fc.getSelectedFile().getPath());
                     return(true);
-                } else if (fileChooserResponse == 1) {
+                } else if (fileChooserResponse == JFileChooser.CANCEL_OPTION) {
                     // User selected cancel
                     return(false);
                 } else {
