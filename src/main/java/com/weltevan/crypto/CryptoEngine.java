@@ -254,24 +254,23 @@ class CryptoEngine implements Runnable {
                     + newline + "To: " + newline + cryptoFileExternal.getEncFilePath(), 
                     "Success", JOptionPane.INFORMATION_MESSAGE);
         } else {
-            CryptoFileExternal cryptoFileExternal2 = (CryptoFileExternal) cryptoFile;
             FileHeader fileHeader = new FileHeader();
             DataHeader dataHeader = new DataHeader();
             ObjectOutputStream objectOutputStream = null;
-            ZipOutputStream ZipOutputStream = null;
+            ZipOutputStream zipOutputStream = null;
             BufferedOutputStream bufferedOutputStream = null;
             try {
-                if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
+                if (cryptoFileExternal.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                     bufferedOutputStream = 
                         new BufferedOutputStream(new FileOutputStream(
-                                cryptoFileExternal2.getEncFilePath(), false),
+                                cryptoFileExternal.getEncFilePath(), false),
                                 2097152);
                 } else {
                     bufferedOutputStream = 
                         new BufferedOutputStream(new FileOutputStream(
-                                cryptoFileExternal2.getEncFilePath(), false));
+                                cryptoFileExternal.getEncFilePath(), false));
                 }
-                if (cryptoFileExternal2.getEncryptedOutputFormat() == CryptoFileExternal.kBINARY) {
+                if (cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kBINARY) {
                     bufferedInputStream = 
                             new BufferedInputStream(new FileInputStream(
                                     cryptoFileExternal.getFullyPathedFileName()));
@@ -281,8 +280,8 @@ class CryptoEngine implements Runnable {
                         return false;
                     }
                     progressMonitorInputStream = new ProgressMonitorInputStream(
-                            null, "Encrypting: " + newline + cryptoFileExternal2.getFullyPathedFileName() 
-                            + newline + "To: " + newline + cryptoFileExternal2.getEncFilePath(), 
+                            null, "Encrypting: " + newline + cryptoFileExternal.getFullyPathedFileName() 
+                            + newline + "To: " + newline + cryptoFileExternal.getEncFilePath(), 
                             bufferedInputStream);
                     objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
                     fileHeader.setVersion(1);
@@ -307,7 +306,7 @@ class CryptoEngine implements Runnable {
                     cipherOutputStream.close();
                     objectOutputStream.close();
                     bufferedOutputStream.close();
-                } else if (cryptoFileExternal2.getEncryptedOutputFormat() == CryptoFileExternal.kZIP) {
+                } else if (cryptoFileExternal.getEncryptedOutputFormat() == CryptoFileExternal.kZIP) {
                     objectOutputStream = new ObjectOutputStream(bufferedOutputStream);
                     fileHeader.setVersion(1);
                     dataHeader.setVersion(1);
@@ -319,38 +318,38 @@ class CryptoEngine implements Runnable {
                     objectOutputStream.writeObject(fileHeader);
                     objectOutputStream.writeObject(dataHeader);
                     objectOutputStream.flush();
-                    if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
-                        ZipOutputStream = new ZipOutputStream(
+                    if (cryptoFileExternal.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
+                        zipOutputStream = new ZipOutputStream(
                                 new BufferedOutputStream(
                                         new CipherOutputStream(bufferedOutputStream, cipher),
                                         2097152));
                     } else {
-                        ZipOutputStream = new ZipOutputStream(
+                        zipOutputStream = new ZipOutputStream(
                                 new BufferedOutputStream(
                                         new CipherOutputStream(bufferedOutputStream, cipher)));
                     }
-                    ZipOutputStream.setLevel(cryptoFileExternal2.getCompressionLevel());
-                    ZipOutputStream.setMethod(ZipOutputStream.DEFLATED);
-                    File dir = new File(cryptoFileExternal2.getFullyPathedFileName());
-                    ZipOutputStream.putNextEntry(new ZipEntry(dir.getName() + "/"));
-                    if (addDirectory(ZipOutputStream, dir, 
-                        dir.getName() + "/", cryptoFileExternal2) == false) {
+                    zipOutputStream.setLevel(cryptoFileExternal.getCompressionLevel());
+                    zipOutputStream.setMethod(ZipOutputStream.DEFLATED);
+                    File dir = new File(cryptoFileExternal.getFullyPathedFileName());
+                    zipOutputStream.putNextEntry(new ZipEntry(dir.getName() + "/"));
+                    if (addDirectory(zipOutputStream, dir, 
+                        dir.getName() + "/", cryptoFileExternal) == false) {
                         objectOutputStream.close();
-                        ZipOutputStream.close();
-                        new File(cryptoFileExternal2.getEncFilePath()).delete();
+                        zipOutputStream.close();
+                        new File(cryptoFileExternal.getEncFilePath()).delete();
                         if (StateObject.getFileChooserCancel() == true) {
                             StateObject.setFileChooserCancel(false);
                             return true;
                         }
                         return false;
                     }
-                    ZipOutputStream.flush();
-                    ZipOutputStream.close();
+                    zipOutputStream.flush();
+                    zipOutputStream.close();
                     objectOutputStream.close();
                     bufferedOutputStream.close();
                 } else {
                     System.out.println("Unknown output file format: " +
-                            cryptoFileExternal2.getEncryptedOutputFormat());
+                            cryptoFileExternal.getEncryptedOutputFormat());
                     return false;
                 }
             } catch (InterruptedIOException interruptedIOException) {
@@ -359,14 +358,14 @@ class CryptoEngine implements Runnable {
                     progressMonitorInputStream.close();
                     objectOutputStream.flush();
                     cipherOutputStream.close();
-                    ZipOutputStream.close();
+                    zipOutputStream.close();
                 } catch (Exception ignored) {
                     System.out.println("Error closing file handle.");
                     ignored.printStackTrace(); }
                 // Handle the case where the job was canceled
-                if (cryptoFileExternal2.getDeviceType() != CryptoFileExternal.kDEVICE_RAW) {
-                    if (new File(cryptoFileExternal2.getEncFilePath()).delete() == false)
-                        System.out.println("Cancelled job - Unable to delete : " + cryptoFileExternal2.getEncFilePath());
+                if (cryptoFileExternal.getDeviceType() != CryptoFileExternal.kDEVICE_RAW) {
+                    if (new File(cryptoFileExternal.getEncFilePath()).delete() == false)
+                        System.out.println("Cancelled job - Unable to delete : " + cryptoFileExternal.getEncFilePath());
                 }
                 return true;
             } catch (Exception exception) {
@@ -379,7 +378,7 @@ class CryptoEngine implements Runnable {
                     progressMonitorInputStream.close();
                     objectOutputStream.flush();
                     cipherOutputStream.close();
-                    ZipOutputStream.close();
+                    zipOutputStream.close();
                 } catch (Exception ignored) {
                     System.out.println("Error closing file handle."); }
                 try {
@@ -387,17 +386,17 @@ class CryptoEngine implements Runnable {
                 } catch (Exception ignored) {
                     System.out.println("Error closing file handle."); }
                 // Delete the output file
-                if (cryptoFileExternal2.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
+                if (cryptoFileExternal.getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                     // Nothing to delete
                 } else {
-                    if (new File(cryptoFileExternal2.getEncFilePath()).delete() == false)
-                        System.out.println("Unable to delete : " + cryptoFileExternal2.getEncFilePath());
+                    if (new File(cryptoFileExternal.getEncFilePath()).delete() == false)
+                        System.out.println("Unable to delete : " + cryptoFileExternal.getEncFilePath());
                 }
                 return false;
             }
             JOptionPane.showMessageDialog(new JFrame(), 
                     "Success encrypting:" + newline + cryptoFile.getFullyPathedFileName()
-                    + newline + "To: " + newline + cryptoFileExternal2.getEncFilePath(),
+                    + newline + "To: " + newline + cryptoFileExternal.getEncFilePath(),
                     "Success", JOptionPane.INFORMATION_MESSAGE, 
                     Gui.createImageIcon("images/PDS_Logo-32.png"));
         }
@@ -856,7 +855,7 @@ class CryptoEngine implements Runnable {
     }
     void showError(String oper) {
         JOptionPane.showMessageDialog(new JFrame(), 
-                "Received an error while " + oper + ".".trim() + newline 
+                "Received an error while " + oper + "." + newline 
                 + "Please retry using different credentials or " + newline 
                 + "check the console for additional details.",
                 "Encryption / Decryption Error.", JOptionPane.ERROR_MESSAGE);

@@ -166,17 +166,17 @@ class EditKeyStoreChangePassDialog {
 
 
         //Begin Render Buttons
-        JButton genKeyB = new JButton("Modify");
-        genKeyB.setMnemonic(KeyEvent.VK_M);
-        Gui.enterPressesWhenFocused(genKeyB);
-        genKeyB.addActionListener(new ActionListener() {
+        JButton modifyB = new JButton("Modify");
+        modifyB.setMnemonic(KeyEvent.VK_M);
+        Gui.enterPressesWhenFocused(modifyB);
+        modifyB.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent e) {
                 modifyKeyStoreActionPerformed(e);
             }
         });
-        buttonP.add(genKeyB);
+        buttonP.add(modifyB);
         JButton cancelB = new JButton("Cancel");
         cancelB.setMnemonic(KeyEvent.VK_C);
         Gui.enterPressesWhenFocused(cancelB);

@@ -185,7 +185,7 @@ public class Gui implements Serializable {
 	 * Returns null for a name that is not among the JTextArea actions.
 	 */
 	private Action getActionByName(String name) {
-		return (Action) (actions.get(name));
+		return actions.get(name);
 	}
 
 	/**

@@ -95,12 +95,12 @@ class VerifyKeyStore  {
 
     /**
      *
-     * @param passEnFaData the crypto file whose KeyStore name and key alias are read and verified
+     * @param passCryptoFile the crypto file whose KeyStore name and key alias are read and verified
      * @param passCode 0 reads the KeyStore entry from the file and then verifies it
      *                 1 is verify the location of keystore
      * @return true if the KeyStore was found or a KeyStore was selected
      */
-    public boolean verifyLocation(CryptoFile passEnFaData, int passCode){
+    public boolean verifyLocation(CryptoFile passCryptoFile, int passCode){
 
         if (passCode == 0) {
             boolean notStdKeyFormat = false;
@@ -111,17 +111,17 @@ class VerifyKeyStore  {
                     // Only CryptoFileExternal files are opened here. For any other type the stream
                     // stays null, the read fails into the catch, and the text header is parsed
                     // instead.
-                    if (passEnFaData instanceof CryptoFileExternal) {
-                        if (((CryptoFileExternal) passEnFaData).getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
+                    if (passCryptoFile instanceof CryptoFileExternal) {
+                        if (((CryptoFileExternal) passCryptoFile).getDeviceType() == CryptoFileExternal.kDEVICE_RAW) {
                             // kDEVICE_RAW reads through a 2 MB buffer (2 * 1024 * 1024 =
                             // 2,097,152 bytes). Other types use the default buffer size.
                             magicNumberStream = openHeaderStream(
                                     new BufferedInputStream(headerFile =
-                                            new FileInputStream(((CryptoFileExternal) passEnFaData).getFullyPathedFileName()), 2 * 1024 * 1024));
+                                            new FileInputStream(((CryptoFileExternal) passCryptoFile).getFullyPathedFileName()), 2 * 1024 * 1024));
                         } else {
                             magicNumberStream = openHeaderStream(
                                     new BufferedInputStream(headerFile =
-                                            new FileInputStream(((CryptoFileExternal) passEnFaData).getFullyPathedFileName())));
+                                            new FileInputStream(((CryptoFileExternal) passCryptoFile).getFullyPathedFileName())));
                         }
                     }
                     // The PDS layout is three objects in order: the String "PDS", a FileHeader,
@@ -130,8 +130,7 @@ class VerifyKeyStore  {
                     // catch.
                     Object obj = magicNumberStream.readObject();
                     if (obj instanceof String) {
-                        final String _TYPE_MAGIC_NUMBER_ = obj.toString();
-                        if (_TYPE_MAGIC_NUMBER_.equals("PDS")) {
+                        if (obj.equals("PDS")) {
                             // Set as soon as the PDS magic is seen. A PDS file with a bad file or
                             // data header therefore skips the text parse below and ends with
                             // false.
@@ -143,13 +142,13 @@ class VerifyKeyStore  {
                                 Object obj2 = magicNumberStream.readObject();
                                 if (obj2 instanceof DataHeader) {
                                     DataHeader dataHeaderObj = (DataHeader)obj2;
-                                    passEnFaData.setKsName(dataHeaderObj.getKsPathAndName());
-                                    passEnFaData.setKeyAlias(dataHeaderObj.getKeyAlias());
+                                    passCryptoFile.setKsName(dataHeaderObj.getKsPathAndName());
+                                    passCryptoFile.setKeyAlias(dataHeaderObj.getKeyAlias());
                                     // Closed before recursing so the file is not held open while
                                     // the location dialogs run. The second close in finally has no
                                     // further effect.
                                     magicNumberStream.close();
-                                    return (new VerifyKeyStore(mGui).verifyLocation(passEnFaData, 1));
+                                    return (new VerifyKeyStore(mGui).verifyLocation(passCryptoFile, 1));
                                 } else {
                                     System.out.println("Verify KeyStore - Error - Invalid data header");
                                 }
@@ -181,7 +180,7 @@ class VerifyKeyStore  {
                         mGui.mainFrame
                                 .setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                          inStream = new BufferedReader(
-                                             new FileReader(passEnFaData.getFullyPathedFileName()));
+                                             new FileReader(passCryptoFile.getFullyPathedFileName()));
                             String aLine;
                             // First we read the header describing the key
                             // Group 1 = entry name, Group 2 = entry value
@@ -198,11 +197,11 @@ class VerifyKeyStore  {
                                              // applied. Other paths are kept as they are.
                                              Matcher pathRemoveMatcher = Pattern.compile("/[A-Z]:/(.*)", Pattern.CASE_INSENSITIVE).matcher(possibleFullyPathedKS);
                                              if (pathRemoveMatcher.matches())
-                                                 passEnFaData.setKsName(possibleFullyPathedKS.replaceFirst("/","").replaceAll("/","\\\\"));
+                                                 passCryptoFile.setKsName(possibleFullyPathedKS.replaceFirst("/","").replaceAll("/","\\\\"));
                                              else
-                                                 passEnFaData.setKsName(possibleFullyPathedKS);
+                                                 passCryptoFile.setKsName(possibleFullyPathedKS);
                                          } else if (subMatcher.group(1).equals("Alias")) {
-                                             passEnFaData.setKeyAlias(subMatcher.group(2));
+                                             passCryptoFile.setKeyAlias(subMatcher.group(2));
                                          } else if (subMatcher.group(1).equals("CryptoFile") || subMatcher.group(1).equals("IV")) {
                                              // Skip
                                          } else {
@@ -229,19 +228,19 @@ class VerifyKeyStore  {
                         return false;
                     }
                 }
-                // Now with the passEnFaData info.  Recurse a level and perform verification (that the key is found)
-                return (new VerifyKeyStore(mGui).verifyLocation(passEnFaData, 1));
+                // Now with the passCryptoFile info.  Recurse a level and perform verification (that the key is found)
+                return (new VerifyKeyStore(mGui).verifyLocation(passCryptoFile, 1));
             }
         } else if (passCode == 1) {
             // A missing KeyStore name ends verification with an error dialog and false.
-            if (passEnFaData.getKsName() == null) {
+            if (passCryptoFile.getKsName() == null) {
                 System.out.println("Invalid file format: KeyStore entry was not found.");
                 JOptionPane.showMessageDialog(new JFrame(), "Invalid File Format." + mGui.newline + "KeyStore entry was not found in file.", "Error Decrypting File", JOptionPane.ERROR_MESSAGE);
                 return false;
             }
             try {
                 // A file that already exists at the stored path is accepted without searching.
-                if (new File(passEnFaData.getKsName())
+                if (new File(passCryptoFile.getKsName())
                     .exists()) {
                     return (true);
                 }
@@ -252,7 +251,7 @@ class VerifyKeyStore  {
             // Splits at the last / or \: "C:\keys\my.jks" gives directory "C:\keys\" and name
             // "my.jks". A bare name with no separator goes to the else branch and straight to the
             // file chooser.
-            Matcher searchPatternMatcher = Pattern.compile("^(.*[/\\\\])(.*)$").matcher(passEnFaData.getKsName());
+            Matcher searchPatternMatcher = Pattern.compile("^(.*[/\\\\])(.*)$").matcher(passCryptoFile.getKsName());
             if (searchPatternMatcher.matches()) {
                 // Make a poor search by checking the KS search path and afterwards asking the user to find the key store
                 Vector<String> searchPath = mGui.stateObject.getKeyStoreSearchPath();
@@ -269,7 +268,7 @@ class VerifyKeyStore  {
                 if (searchResultKSPaths.size() > 0) {
                     // Found the KeyStore in one or more directories of the search path, let the user pick one
                     JFrame ksSearchWindow = new JFrame();
-                    new createKeySearchPathPanel(ksSearchWindow, true, passEnFaData, searchResultKSPaths, searchPatternMatcher.group(2));
+                    new createKeySearchPathPanel(ksSearchWindow, true, passCryptoFile, searchResultKSPaths, searchPatternMatcher.group(2));
                     // The dialog is modal and its constructor calls setVisible, so this line runs
                     // only after the user has closed it. The flag is cleared after reading so the
                     // next search starts from false. Cancel or closing the window leaves it false.
@@ -282,7 +281,7 @@ class VerifyKeyStore  {
                 } else {
                     JOptionPane.showMessageDialog(new JFrame(),
                             mGui.newline + "The KeyStore \"" + searchPatternMatcher.group(2) + "\" was not found at the expected location:" + mGui.newline + mGui.newline +
-                                    passEnFaData.getKsName() + mGui.newline + mGui.newline + mGui.newline + "It was also not found in the KeyStore Search Path." +
+                                    passCryptoFile.getKsName() + mGui.newline + mGui.newline + mGui.newline + "It was also not found in the KeyStore Search Path." +
                                     mGui.newline + mGui.newline + "Please browse to the KeyStore and select the KeyStore to use." + mGui.newline + mGui.newline,
                             "KeyStore not found", JOptionPane.WARNING_MESSAGE);
                     JDialog parentFrame = new JDialog();
@@ -307,7 +306,7 @@ class VerifyKeyStore  {
                     // is only logged. The chosen path replaces the stored
                     // KeyStore name.
                     if (fileChooserResponse == JFileChooser.APPROVE_OPTION) {
-                        passEnFaData.setKsName(fc.getSelectedFile().getPath());
+                        passCryptoFile.setKsName(fc.getSelectedFile().getPath());
                         return(true);
                     } else if (fileChooserResponse == JFileChooser.CANCEL_OPTION) {
                         // User selected cancel
@@ -322,8 +321,8 @@ class VerifyKeyStore  {
             } else {
                 JOptionPane.showMessageDialog(new JFrame(),
                         "KeyStore not found." + mGui.newline + mGui.newline +
-                                "The KeyStore that was listed in the PDS file was not found:" + mGui.newline + "KeyStore: " + passEnFaData.getKsName() + mGui.newline + mGui.newline +
-                                "Location:" + mGui.newline + passEnFaData.getKsName() + mGui.newline + mGui.newline + "Please browse to the KeyStore and select the KeyStore to use.",
+                                "The KeyStore that was listed in the PDS file was not found:" + mGui.newline + "KeyStore: " + passCryptoFile.getKsName() + mGui.newline + mGui.newline +
+                                "Location:" + mGui.newline + passCryptoFile.getKsName() + mGui.newline + mGui.newline + "Please browse to the KeyStore and select the KeyStore to use.",
                         "KeyStore not found", JOptionPane.WARNING_MESSAGE);
                 JDialog parentFrame = new JDialog();
                 JFileChooser fc;
@@ -343,7 +342,7 @@ class VerifyKeyStore  {
                 fc.addChoosableFileFilter(jceksJksFilter);
                 int fileChooserResponse = fc.showOpenDialog(parentFrame);
                 if (fileChooserResponse == JFileChooser.APPROVE_OPTION) {
-                    passEnFaData.setKsName(fc.getSelectedFile().getPath());
+                    passCryptoFile.setKsName(fc.getSelectedFile().getPath());
                     return(true);
                 } else if (fileChooserResponse == JFileChooser.CANCEL_OPTION) {
                     // User selected cancel
@@ -543,9 +542,9 @@ class VerifyKeyStore  {
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
             boolean hasFocus, int row, int column) {
         Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        String sit = (String) table.getValueAt(row, 0);
+        String path = (String) table.getValueAt(row, 0);
         // Show the full path of the row as its tooltip
-        ((JLabel) cell).setToolTipText(sit);
+        ((JLabel) cell).setToolTipText(path);
         return cell;
     }
     }
