@@ -501,18 +501,8 @@ class CryptoEngine implements Runnable {
                 bufferedInputStream = 
                         new BufferedInputStream(new FileInputStream(
                                 cryptoFileNative.getFullyPathedFileName()));
-                // Read past the header block, keeping it for its IV line...
-                int prevByte = 0; int byteRead;
-                StringBuilder header = new StringBuilder();
-                while (true) {
-                    byteRead = bufferedInputStream.read();
-                    header.append((char) byteRead);
-                    if (byteRead == 10 && prevByte == 10) break;
-                    // Exclude carriage return
-                    if (byteRead != 13) prevByte = byteRead;
-                    if (byteRead == -1) break;
-                }
-                useStoredIv(cipher, key, ivFromHeader(header));
+                // Read past the header block, keeping its IV line...
+                useStoredIv(cipher, key, ivFromHeader(bufferedInputStream));
                 progressMonitorInputStream = new ProgressMonitorInputStream(
                         null, "Decrypting: " + newline + cryptoFileNative.getFullyPathedFileName(),
                         bufferedInputStream);
@@ -745,18 +735,8 @@ class CryptoEngine implements Runnable {
                     bufferedInputStream =
                             new BufferedInputStream(new FileInputStream(
                                     cryptoFileExternal.getFullyPathedFileName()));
-                    // Read past the header block, keeping it for its IV line...
-                    int prevByte = 0; int byteRead;
-                    StringBuilder header = new StringBuilder();
-                    while (true) {
-                        byteRead = bufferedInputStream.read();
-                        header.append((char) byteRead);
-                        if (byteRead == 10 && prevByte == 10) break;
-                        // Exclude carriage return
-                        if (byteRead != 13) prevByte = byteRead;
-                        if (byteRead == -1) break;
-                    }
-                    useStoredIv(cipher, key, ivFromHeader(header));
+                    // Read past the header block, keeping its IV line...
+                    useStoredIv(cipher, key, ivFromHeader(bufferedInputStream));
                     progressMonitorInputStream = new ProgressMonitorInputStream(
                         null, "Decrypting: " + newline + cryptoFileExternal.getFullyPathedFileName() +
                         newline + "To: " + newline + cryptoFileExternal.getDecFilePath(),
@@ -834,7 +814,18 @@ class CryptoEngine implements Runnable {
     private static void useStoredIv(Cipher cipher, Key key, String iv) throws Exception {
         if (iv != null) cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(iv)));
     }
-    private static String ivFromHeader(CharSequence header) {
+    /** Reads past the text header block, up to its blank line, and returns the IV it names or null. */
+    private static String ivFromHeader(InputStream in) throws IOException {
+        int prevByte = 0; int byteRead;
+        StringBuilder header = new StringBuilder();
+        while (true) {
+            byteRead = in.read();
+            header.append((char) byteRead);
+            if (byteRead == 10 && prevByte == 10) break;
+            // Exclude carriage return
+            if (byteRead != 13) prevByte = byteRead;
+            if (byteRead == -1) break;
+        }
         Matcher m = Pattern.compile("^IV#([A-Za-z0-9+/=]+)", Pattern.MULTILINE).matcher(header);
         return m.find() ? m.group(1) : null;
     }
