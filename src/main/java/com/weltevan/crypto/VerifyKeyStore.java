@@ -303,8 +303,7 @@ class VerifyKeyStore  {
                     fc.addChoosableFileFilter(jceksJksFilter);
                     int fileChooserResponse = fc.showOpenDialog(parentFrame);
                     // Anything other than APPROVE_OPTION and CANCEL_OPTION is ERROR_OPTION and
-                    // is only logged. The chosen path replaces the stored
-                    // KeyStore name.
+                    // is only logged. The chosen path replaces the stored KeyStore name.
                     if (fileChooserResponse == JFileChooser.APPROVE_OPTION) {
                         passCryptoFile.setKsName(fc.getSelectedFile().getPath());
                         return(true);
